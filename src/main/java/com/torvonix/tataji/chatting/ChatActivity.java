@@ -1,0 +1,1336 @@
+package com.torvonix.tataji.chatting;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.jiguang.imui.chatinput.ChatInputView;
+import cn.jiguang.imui.chatinput.emoji.ImageLoader;
+import cn.jiguang.imui.chatinput.listener.OnCameraCallbackListener;
+import cn.jiguang.imui.chatinput.listener.OnMenuClickListener;
+import cn.jiguang.imui.chatinput.listener.RecordVoiceListener;
+import cn.jiguang.imui.chatinput.model.FileItem;
+import cn.jiguang.imui.chatinput.record.RecordVoiceButton;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.onesignal.OneSignal;
+import com.torvonix.tataji.CustomActivity;
+import com.torvonix.tataji.LoginActivity;
+import com.torvonix.tataji.ProfileFragment;
+import com.torvonix.tataji.R;
+import com.torvonix.tataji.Utility;
+import com.torvonix.tataji.common.NotificationUtils;
+import com.torvonix.tataji.common.Session;
+import com.torvonix.tataji.common.ThumbnailUtil;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import tgio.rncryptor.RNCryptorNative;
+
+public class ChatActivity extends CustomActivity
+        implements NavigationView.OnNavigationItemSelectedListener, ProfileFragment.OnFragmentInteractionListener {
+
+    Dialog dialog;
+    RecordVoiceButton recordVoiceButton;
+    RecyclerView recyclerView;
+    ChatInputView chatInputView;
+    StorageReference uploadMediaRef;
+    private List<Messages> mChangedMessages;
+    TextView nameView;
+    TextView emailView;
+    private Toolbar toolbar;
+    private FirebaseDatabase database;
+    private List<DataSnapshot> dataList;
+    private Menu menu;
+    private Menu navMenu;
+    private DatabaseReference myRef;
+    private DatabaseReference myRefMessages;
+    private FirebaseAuth.AuthStateListener mAuthListener;
+    private FirebaseAuth mAuth;
+    private List<Messages> list;
+    LinearLayoutManager linearLayoutManager;
+    List<Messages> messages;
+    private List<DataSnapshot> anotherChatList;
+    ChatAdapter chatAdapter;
+    boolean oneSignalFlag = true;
+    int lastIndex = 0;
+    private BroadcastReceiver mRegistrationBroadcastReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        ImageLoader.getInstance(ChatActivity.this);
+        Session.dialog = new ProgressDialog(ChatActivity.this, 3);
+        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, 3).create();
+        database = FirebaseDatabase.getInstance();
+        if (Session.children == null) {
+            startActivity(new Intent(ChatActivity.this, LoginActivity.class));
+            finish();
+        }
+        messageDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        setUp();
+    }
+
+    final SimpleDateFormat messageDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+
+    private void setUp(){
+        findViewById(R.id.progressLayout).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        chatInputView = (ChatInputView) findViewById(R.id.chat_input);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        linearLayoutManager = new LinearLayoutManager(this);
+        linearLayoutManager.setStackFromEnd(true);
+        linearLayoutManager.setReverseLayout(true);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        if (Session.children.getAppjiName() != null) {
+            toolbar.setTitle(Session.children.getAppjiName());
+        }
+        setSupportActionBar(toolbar);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        navMenu = navigationView.getMenu();
+        navMenu.findItem(R.id.home).setTitle(Session.children.getAppjiName());
+        checkPermissions();
+        FirebaseMessaging.getInstance().subscribeToTopic("global");
+        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                FirebaseMessaging.getInstance().subscribeToTopic("global");
+                Log.d("intentType", intent.getAction().toString());
+                if (intent.getAction().equals("registrationComplete")) {
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
+                } else if (intent.getAction().equals("pushNotification")) {
+                    String message = intent.getStringExtra("message");
+                    Session.alert(true, message);
+                }
+            }
+        };
+
+        OneSignal.startInit(ChatActivity.this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
+
+        if (Session.children != null) {
+            String messageDate = messageDateFormat.format(new Date());
+            database.getReference().child("children").child(Session.children.getId()).child("updatedAt").setValue(messageDate);
+            database.getReference().child("children").child(Session.children.getId()).child("deviceType").setValue("ANDROID");
+            final View header = navigationView.inflateHeaderView(R.layout.nav_header_main);
+            nameView = (TextView) header.findViewById(R.id.name);
+            emailView = (TextView) header.findViewById(R.id.email);
+            nameView.setText(Session.children.getFirstName() + " " + Session.children.getLastName());
+            emailView.setText(Session.children.getEmailID());
+            Ion.with(getApplicationContext())
+                    .load(Session.children.getProfilePictureURL())
+                    .asBitmap()
+                    .setCallback(new FutureCallback<Bitmap>() {
+                        @Override
+                        public void onCompleted(Exception e, Bitmap result) {
+                            if (e != null || result == null) {
+                                CircleImageView circleImageView = (CircleImageView) header.findViewById(R.id.profileImage);
+                                circleImageView.setImageResource(R.drawable.person);
+                            } else {
+                                CircleImageView circleImageView = (CircleImageView) header.findViewById(R.id.profileImage);
+                                circleImageView.setImageBitmap(result);
+                            }
+                        }
+                    });
+            mAuth = FirebaseAuth.getInstance();
+            database = FirebaseDatabase.getInstance();
+            mStorageRef = FirebaseStorage.getInstance().getReference();
+            mAuthListener = new FirebaseAuth.AuthStateListener() {
+                @Override
+                public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                    FirebaseUser user = firebaseAuth.getCurrentUser();
+                    if (user != null) {
+                        myRef = database.getReference("Message/" + Session.children.getAppjiId() + Session.children.getId());
+                        myRefMessages = database.getReference("tatajiMessages" + (Session.isTestEnvironment ? "Test" : ""));
+                        loadMessages();
+                    }
+                }
+            };
+            mAuth.signInWithEmailAndPassword("chat-member@mail.example", "<PASSWORD>")
+                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AuthResult> task) {
+                            myRef = database.getReference("Message/" + Session.children.getAppjiId() + Session.children.getId());
+                            myRefMessages = database.getReference("tatajiMessages" + (Session.isTestEnvironment ? "Test" : ""));
+                            if (!task.isSuccessful()) {
+                                loadMessages();
+                            }
+                        }
+                    });
+            OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
+                @Override
+                public void idsAvailable(String userId, String registrationId) {
+                    if (oneSignalFlag) {
+                        database.getReference().child("children").child(Session.children.getId()).child("pushId").setValue("ANDROID" + userId);
+                    }
+                    oneSignalFlag = false;
+                }
+            });
+        } else {
+            startActivity(new Intent(ChatActivity.this, LoginActivity.class));
+        }
+        chatInputView.setMenuClickListener(
+                new OnMenuClickListener() {
+                    @Override
+                    public boolean onSendTextMessage(CharSequence input) {
+                        String encodedMessage = input.toString();
+                        if (!encodedMessage.isEmpty()) {
+                            try {
+                                hideMenu();
+                                String messageDate = messageDateFormat.format(new Date());
+                                DatabaseReference myRef;
+                                myRef = FirebaseDatabase.getInstance().getReference("Message").child(Session.children.getAppjiId() + Session.children.getId());
+                                Map<String, Object> data = new HashMap<>();
+                                data.put("date", messageDate);
+                                new RNCryptorNative();
+                                byte[] data1 = Base64.encode(encodedMessage.trim().getBytes(), Base64.DEFAULT);
+                                String text = new String(data1, "UTF-8");
+                                if (text.endsWith("\n")) {
+                                    text = text.replace("\n", "");
+                                }
+                                data.put("Message", text);
+                                data.put("messageId", UUID.randomUUID().toString());
+                                data.put("senderId", Session.children.getId());
+                                data.put("senderName", Session.children.getFirstName() + ((Session.children.getLastName() == null) ? "" : (" " + Session.children.getLastName())));
+                                data.put("status", "Delivered");
+                                data.put("type", "text");
+                                myRef.child(data.get("messageId").toString()).setValue(data);
+                                checkAndWriteRecent(input.toString());
+                                chatInputView.getInputView().setText("");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        return false;
+                    }
+
+                    @Override
+                    public void onSendFiles(@NonNull List<FileItem> list) {
+                        hideMenu();
+                        List<FileItem> itemList = new ArrayList<FileItem>();
+                        itemList.addAll(list);
+                        Session.progress(ChatActivity.this, true, "Please wait...");
+                        for (int i = 0; i < list.size(); i++) {
+                            File file = new File(list.get(i).getFilePath());
+                            final Uri fileUri = Uri.fromFile(file);
+                            if (list.get(i).getType().toString().equals("Video")) {
+                                String fileName = file.getAbsolutePath();
+                                Bitmap thumbnail = ThumbnailUtil.createVideoThumbnail(fileName, 320);
+                                try {
+                                    thumbnail.compress(Bitmap.CompressFormat.PNG, 1, new FileOutputStream(fileName.endsWith(".mp4") ? fileName.replace(".mp4", ".png") : fileName + ".png"));
+                                    final Uri thumbNailUri = Uri.fromFile(new File(fileName.endsWith(".mp4") ? fileName.replace(".mp4", ".png") : fileName + ".png"));
+                                    final String videoPath = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase() + ".mp4";
+                                    uploadMediaRef = mStorageRef.child("ChatVideoMessages/").child(videoPath);
+                                    uploadMediaRef.putFile(fileUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                        @Override
+                                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                            mStorageRef.child("ChatVideoMessages/").child(videoPath).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                                @Override
+                                                public void onSuccess(final Uri videoUri) {
+                                                    final String videoURI = videoUri.toString();
+                                                    final String fileName = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase();
+                                                    uploadMediaRef = mStorageRef.child("ChatPictureMessages/").child(fileName);
+                                                    Session.progress(ChatActivity.this, true, "Please wait...");
+                                                    uploadMediaRef.putFile(thumbNailUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                                        @Override
+                                                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                                            mStorageRef.child("ChatPictureMessages/").child(fileName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                                                @Override
+                                                                public void onSuccess(Uri uri) {
+                                                                    final String url = uri.toString();
+                                                                    Session.progress(ChatActivity.this, false, "Please wait...");
+                                                                    Log.d("imageURI", uri.toString());
+                                                                    String messageDate = messageDateFormat.format(new Date());
+                                                                    DatabaseReference myRef;
+                                                                    myRef = FirebaseDatabase.getInstance().getReference("Message").child(Session.children.getAppjiId() + Session.children.getId());
+                                                                    Map<String, Object> data = new HashMap<>();
+                                                                    data.put("date", messageDate);
+                                                                    data.put("Message", "");
+                                                                    data.put("video", videoURI);
+                                                                    data.put("picture", uri.toString());
+                                                                    data.put("messageId", UUID.randomUUID().toString());
+                                                                    data.put("senderId", Session.children.getId());
+                                                                    data.put("senderName", Session.children.getFirstName() + ((Session.children.getLastName() != null) ? (" " + Session.children.getLastName()) : ""));
+                                                                    data.put("status", "Delivered");
+                                                                    data.put("type", "video");
+                                                                    myRef.child(data.get("messageId").toString()).setValue(data);
+                                                                    checkAndWriteRecent("video");
+                                                                }
+                                                            }).addOnFailureListener(new OnFailureListener() {
+                                                                @Override
+                                                                public void onFailure(@NonNull Exception e) {
+                                                                    Session.progress(ChatActivity.this, false, "Please wait...");
+                                                                    Session.alert(true, "Unable to send video file, please try again...");
+                                                                }
+                                                            });
+                                                        }
+                                                    }).addOnFailureListener(new OnFailureListener() {
+                                                        @Override
+                                                        public void onFailure(@NonNull Exception e) {
+                                                            Session.progress(ChatActivity.this, false, "Please wait...");
+                                                            Session.alert(true, "Unable to send video file, please try again...");
+                                                        }
+                                                    });
+                                                }
+                                            });
+                                        }
+                                    });
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            } else if (list.get(i).getType().toString().equals("Image")) {
+                                final String fileName = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase() + ".jpg";
+                                uploadMediaRef = mStorageRef.child("ChatPictureMessages/").child(fileName);
+                                Session.progress(ChatActivity.this, true, "Please wait...");
+                                uploadMediaRef.putFile(fileUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                    @Override
+                                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                        mStorageRef.child("ChatPictureMessages/").child(fileName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                            @Override
+                                            public void onSuccess(Uri uri) {
+                                                final String url = uri.toString();
+                                                Session.progress(ChatActivity.this, false, "Please wait...");
+                                                Log.d("imageURI", uri.toString());
+                                                String messageDate = messageDateFormat.format(new Date());
+                                                DatabaseReference myRef;
+                                                myRef = FirebaseDatabase.getInstance().getReference("Message").child(Session.children.getAppjiId() + Session.children.getId());
+                                                Map<String, Object> data = new HashMap<>();
+                                                data.put("date", messageDate);
+                                                data.put("Message", "");
+                                                data.put("picture", uri.toString());
+                                                data.put("messageId", UUID.randomUUID().toString());
+                                                data.put("senderId", Session.children.getId());
+                                                data.put("senderName", Session.children.getFirstName() + ((Session.children.getLastName() != null) ? (" " + Session.children.getLastName()) : ""));
+                                                data.put("status", "Delivered");
+                                                data.put("type", "picture");
+                                                myRef.child(data.get("messageId").toString()).setValue(data);
+                                                checkAndWriteRecent("picture");
+                                            }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception e) {
+                                                Session.progress(ChatActivity.this, false, "Please wait...");
+                                                Session.alert(true, "Unable to send image, please try again...");
+                                            }
+                                        });
+                                    }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        Session.progress(ChatActivity.this, false, "Please wait...");
+                                        Session.alert(true, "Unable to send image, please try again...");
+                                    }
+                                });
+                            }
+                            hideMenu();
+                        }
+                    }
+
+                    @Override
+                    public boolean switchToMicrophoneMode() {
+                        checkPermissions();
+                        return true;
+                    }
+
+                    @Override
+                    public boolean switchToGalleryMode() {
+                        checkPermissions();
+                        return true;
+                    }
+
+                    @Override
+                    public boolean switchToCameraMode() {
+                        checkPermissions();
+                        return true;
+                    }
+
+                    @Override
+                    public boolean switchToEmojiMode() {
+                        return true;
+                    }
+                });
+
+        recordVoiceButton = chatInputView.getRecordVoiceButton();
+        recordVoiceButton.setRecordVoiceListener(
+                new RecordVoiceListener() {
+                    @Override
+                    public void onStartRecord() {
+                        checkPermissions();
+                        String path = getFilesDir().getAbsolutePath() + "/voice";
+                        recordVoiceButton.setVoiceFilePath(path,
+                                new DateFormat().format("yyyy_MMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + "");
+                    }
+
+                    @Override
+                    public void onFinishRecord(final File file, int duration) {
+                        hideMenu();
+
+                        final String voiceMessageName = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase() + ".mp4";
+                        uploadMediaRef = mStorageRef.child("ChatAudioMessages/").child(voiceMessageName);
+                        final Uri uri = Uri.fromFile(file);
+                        Session.progress(ChatActivity.this, true, "Please wait...");
+                        uploadMediaRef.putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            @Override
+                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                mStorageRef.child("ChatAudioMessages/").child(voiceMessageName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                    @Override
+                                    public void onSuccess(Uri uri) {
+                                        String url = uri.toString();
+                                        Session.progress(ChatActivity.this, false, "Please wait...");
+                                        Log.d("imageURI", uri.toString());
+                                        String messageDate = messageDateFormat.format(new Date());
+                                        DatabaseReference myRef;
+                                        myRef = FirebaseDatabase.getInstance().getReference("Message").child(Session.children.getAppjiId() + Session.children.getId());
+                                        Map<String, Object> data = new HashMap<>();
+                                        data.put("date", messageDate);
+                                        data.put("Message", "");
+                                        data.put("audio", uri.toString());
+                                        data.put("messageId", UUID.randomUUID().toString());
+                                        data.put("senderId", Session.children.getId());
+                                        data.put("senderName", Session.children.getFirstName() + ((Session.children.getLastName() != null) ? (" " + Session.children.getLastName()) : ""));
+                                        data.put("status", "Delivered");
+                                        data.put("type", "audio");
+                                        myRef.child(data.get("messageId").toString()).setValue(data);
+                                        checkAndWriteRecent("audio");
+                                    }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        Session.progress(ChatActivity.this, false, "Please wait...");
+                                        Session.alert(true, "Unable to send video, please try again...");
+                                    }
+                                });
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                Session.progress(ChatActivity.this, false, "Please wait...");
+                                Session.alert(true, "Unable to send video, please try again...");
+                            }
+                        });
+                        hideMenu();
+                    }
+
+                    @Override
+                    public void onCancelRecord() {
+                        Toast.makeText(ChatActivity.this, "onCancelRecord", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onPreviewCancel() {
+                        Toast.makeText(ChatActivity.this, "onPreviewCancel", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onPreviewSend() {
+                        Toast.makeText(ChatActivity.this, "sending", Toast.LENGTH_SHORT).show();
+                    }
+                }
+        );
+
+
+        chatInputView.setOnCameraCallbackListener(
+                new OnCameraCallbackListener() {
+                    @Override
+                    public void onTakePictureCompleted(final String photoPath) {
+                        hideMenu();
+                        File file = new File(photoPath);
+                        final String fileName = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase() + ".jpg";
+                        uploadMediaRef = mStorageRef.child("ChatPictureMessages").child(fileName);
+                        Uri uri = Uri.fromFile(file);
+                        Session.progress(ChatActivity.this, true, "Please wait...");
+                        uploadMediaRef.putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            @Override
+                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                hideMenu();
+                                mStorageRef.child("ChatPictureMessages").child(fileName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                    @Override
+                                    public void onSuccess(Uri uri) {
+                                        final String url = uri.toString();
+                                        Session.progress(ChatActivity.this, false, "Please wait...");
+                                        Log.d("imageURI", uri.toString());
+                                        String messageDate = messageDateFormat.format(new Date());
+                                        DatabaseReference myRef;
+                                        myRef = FirebaseDatabase.getInstance().getReference("Message").child(Session.children.getAppjiId() + Session.children.getId());
+                                        Map<String, Object> data = new HashMap<>();
+                                        data.put("date", messageDate);
+                                        data.put("Message", "");
+                                        data.put("picture", uri.toString());
+                                        data.put("messageId", UUID.randomUUID().toString());
+                                        data.put("senderId", Session.children.getId());
+                                        data.put("senderName", Session.children.getFirstName() + ((Session.children.getLastName() != null) ? (" " + Session.children.getLastName()) : ""));
+                                        data.put("status", "Delivered");
+                                        data.put("type", "picture");
+                                        myRef.child(data.get("messageId").toString()).setValue(data);
+                                        checkAndWriteRecent("picture");
+                                    }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        Session.progress(ChatActivity.this, false, "Please wait...");
+                                        Session.alert(true, "Unable to send an image, please try again...");
+                                    }
+                                });
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                Session.progress(ChatActivity.this, false, "Please wait...");
+                                Session.alert(true, "Unable to send an image, please try again...");
+                            }
+                        });
+                        hideMenu();
+                    }
+
+                    @Override
+                    public void onStartVideoRecord() {
+                        Toast.makeText(ChatActivity.this, "Video record started", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFinishVideoRecord(String path) {
+                        Toast.makeText(ChatActivity.this, "Video record finished", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onCancelVideoRecord() {
+                        Toast.makeText(ChatActivity.this, "Video cancelled", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    private void checkAndWriteRecent(String input) {
+        try {
+            byte[] data1 = Base64.encode(input.getBytes(), Base64.DEFAULT);
+            final String text = new String(data1, "UTF-8");
+            database.getReference("Recent").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    int counter = 0;
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                        if (Session.children.getId().equals(ds.child("userId").getValue().toString())) {
+                            Session.recentRecordId1 = ds.getKey();
+                        } else if (Session.children.getId().equals(ds.child("withUserUserID").getValue().toString())) {
+                            Session.recentRecordId2 = ds.getKey();
+                            counter = Integer.parseInt(ds.child("counter").getValue().toString());
+                        }
+                    }
+                    write(text, counter);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+    private void write(final String text, int counter) {
+        String chatRoomId = Session.children.getAppjiId() + Session.children.getId();
+        String lastMessage = text.endsWith("\n") ? text.replace("\n", "") : text;
+        String messageDate = messageDateFormat.format(new Date());
+        DatabaseReference myRef1 = FirebaseDatabase.getInstance().getReference("Recent");
+        Map<String, Object> data = new HashMap<>();
+        data.put("date", messageDate);
+        data.put("lastMessage", lastMessage);
+        data.put("chatRoomID", chatRoomId);
+        data.put("counter", counter + 1);
+        data.put("recentId", (Session.recentRecordId2 == null) ? UUID.randomUUID().toString() : Session.recentRecordId2);
+        data.put("type", "private");
+        data.put("userId", Session.children.getAppjiId());
+        data.put("withUserUserID", Session.children.getId());
+        data.put("withUserUserName", Session.children.getFirstName() + ((Session.children.getLastName() == null) ? "" : (" " + Session.children.getLastName())));
+        myRef1.child(data.get("recentId").toString()).setValue(data);
+        myRef1.child(data.get("recentId").toString()).child("members").child("0").setValue(Session.children.getId());
+        myRef1.child(data.get("recentId").toString()).child("members").child("1").setValue(Session.children.getAppjiId());
+        data.put("counter", 0);
+        data.put("recentId", (Session.recentRecordId1 == null) ? UUID.randomUUID().toString() : Session.recentRecordId1);
+        data.put("userId", Session.children.getId());
+        data.put("withUserUserID", Session.children.getAppjiId());
+        data.put("withUserUserName", Session.children.getAppjiName());
+        myRef1.child(data.get("recentId").toString()).setValue(data);
+        myRef1.child(data.get("recentId").toString()).child("members").child("0").setValue(Session.children.getId());
+        myRef1.child(data.get("recentId").toString()).child("members").child("1").setValue(Session.children.getAppjiId());
+        // Ask the push server to notify the other chat member
+        Ion.with(getApplicationContext())
+                .load("http://push.example:8080/jsonPlayerResponse?app_id=ONESIGNAL_APP_ID&include_player_ids=%22"
+                        + Session.children.getPushId()
+                        + "%22&ios_badgeType=Increase&ios_badgeCount=1&contentType=en&contentMsg=Message%20from%20Tataji%20Member%20"
+                        + Uri.encode(Session.children.getFirstName())
+                        + ((Session.children.getLastName() != null) ? ("%20" + Uri.encode(Session.children.getLastName())) : ""))
+                .asString()
+                .setCallback(new FutureCallback<String>() {
+                    @Override
+                    public void onCompleted(Exception e, final String result) {
+                    }
+                });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getTitle().equals("Profile")) {
+            onNavigationItemSelected(navMenu.findItem(R.id.home));
+        } else {
+            moveTaskToBack(true);
+        }
+    }
+
+    private void loadMessages() {
+        if (recyclerView == null) {
+            recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        }
+        final Dialog progressDialog = Utility.generateProgressDialog(ChatActivity.this);
+        lastIndex = 0;
+        mChangedMessages = new ArrayList<Messages>();
+        myRefMessages.orderByChild("reversedTimeStamp").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                messages = new ArrayList<Messages>();
+                lastIndex = 0;
+                if (dataSnapshot.getRef().getKey().equalsIgnoreCase("tatajiMessages")) {
+                    Session.isTestEnvironment = false;
+                } else {
+                    Session.isTestEnvironment = true;
+                }
+                Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
+                List<String> keys = new ArrayList<>();
+                dataList = new ArrayList<>();
+                while (iterator.hasNext()) {
+                    DataSnapshot next = iterator.next();
+                    dataList.add(next);
+                    keys.add(next.getKey());
+                }
+                Utility.closeProgressDialog(progressDialog);
+                addMessages();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Utility.closeProgressDialog(progressDialog);
+                Session.alert(true, "Unable to sync messages");
+            }
+        });
+    }
+
+    private void addMessages() {
+        if (dataList == null) {
+            return;
+        }
+        for (DataSnapshot postSnapshot : dataList) {
+            Messages newMessage = new Messages();
+            newMessage.messageId = postSnapshot.getKey();
+            final String imageType = postSnapshot.child("msgType").getValue().toString();
+            int temp = -1;
+            switch (imageType) {
+                case "Text":
+                    temp = 0;
+                    break;
+                case "Picture":
+                    temp = 1;
+                    break;
+                case "Video":
+                    temp = 2;
+                    break;
+                case "Audio":
+                    temp = 3;
+                    break;
+            }
+            switch (temp) {
+                case 0:
+                    newMessage.textmessasg = postSnapshot.child("textMessage").getValue().toString();
+                    newMessage.messageType = Messages.MessageType.LeftSimpleMessage;
+                    break;
+                case 1:
+                    newMessage.fileUrl = postSnapshot.child("mediaFileURL").getValue().toString();
+                    newMessage.messageType = Messages.MessageType.LeftSingleImage;
+                    break;
+                case 2:
+                    newMessage.fileUrl = postSnapshot.child("thumbnailURL").getValue().toString();
+                    Uri videoUri = Uri.parse(postSnapshot.child("mediaFileURL").getValue().toString());
+                    newMessage.messageType = Messages.MessageType.LeftVideo;
+                    newMessage.filePath = videoUri;
+                    break;
+                case 3:
+                    Uri audioUri = Uri.parse(postSnapshot.child("mediaFileURL").getValue().toString());
+                    newMessage.messageType = Messages.MessageType.LeftAudio;
+                    newMessage.filePath = audioUri;
+                    break;
+            }
+            newMessage.timeString = postSnapshot.child("postedDateTime").getValue().toString();
+            newMessage.date = postSnapshot.child("postedDateTime").getValue().toString().replaceAll("[- : \\s+]", "");
+            newMessage.caption = postSnapshot.child("caption").getValue().toString();
+            newMessage.likeCount = postSnapshot.child("likes").getValue().toString();
+            newMessage.feed = true;
+            newMessage.imageType = imageType;
+            messages.add(newMessage);
+        }
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                getChatMessages();
+            }
+        }, 100);
+    }
+
+    public void checkLikeStatus(final String messageId, final String likes) {
+        database.getReference("likesByChild" + (Session.isTestEnvironment ? "Test" : "")).child(Session.children.getFirstName() + " " + Session.children.getLastName()).child("likes").child(messageId).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
+                    if (!Boolean.valueOf(dataSnapshot.getValue().toString())) {
+                        likeOrUnlikeMessage(messageId, (!TextUtils.isEmpty(likes)) ? Integer.parseInt(likes) : 0);
+                    }
+                } else {
+                    likeOrUnlikeMessage(messageId, (!TextUtils.isEmpty(likes)) ? Integer.parseInt(likes) : 0);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Session.progress(ChatActivity.this, false);
+            }
+        });
+    }
+
+    public void likeOrUnlikeMessage(final String messageId, final int likes) {
+        try {
+            final DatabaseReference myRef1 = database.getReference("likesByChild" + (Session.isTestEnvironment ? "Test" : ""));
+            myRef1.child(Session.children.getFirstName() + " " + Session.children.getLastName()).child("likes").child(messageId).setValue(true);
+            myRef1.push();
+            final DatabaseReference myRef2 = database.getReference("likesByMessage" + (Session.isTestEnvironment ? "Test" : ""));
+            myRef2.child(messageId).child("likes").child(Session.children.getFirstName() + " " + Session.children.getLastName()).setValue(true);
+            myRef2.push();
+            final DatabaseReference myRef3 = database.getReference("tatajiMessages" + (Session.isTestEnvironment ? "Test" : ""));
+            myRef3.child(messageId).child("likes").setValue(new Integer(likes + 1));
+            myRef3.push();
+            final DatabaseReference myRef4 = database.getReference("likesByMessageForRetrieve" + (Session.isTestEnvironment ? "Test" : ""));
+            DatabaseReference myRef5 = myRef4.child(messageId).child(Session.children.getId());
+            myRef5.child("childEmail").setValue(Session.children.getEmailID());
+            myRef5.child("childID").setValue(Session.children.getId());
+            myRef5.child("fullName").setValue(Session.children.getFirstName() + " " + Session.children.getLastName());
+            myRef5.child("messageid").setValue(messageId);
+            myRef5.child("profilePictureURL").setValue(Session.children.getProfilePictureURL());
+            myRef4.push();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void getChatMessages() {
+        Session.progress(ChatActivity.this, true, "Please wait...");
+        myRef.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Log.d("chatMessages", dataSnapshot.toString());
+                Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
+                mChangedMessages = new ArrayList<Messages>();
+                anotherChatList = new ArrayList<>();
+                while (iterator.hasNext()) {
+                    DataSnapshot next = iterator.next();
+                    anotherChatList.add(next);
+                }
+                if (anotherChatList.size() > 0) {
+                    for (DataSnapshot postSnapshot : anotherChatList) {
+                        if (postSnapshot.child("type").getValue() == null) {
+                            continue;
+                        }
+                        String type = postSnapshot.child("type").getValue().toString();
+                        Messages tempMessasge = new Messages();
+                        tempMessasge.date = postSnapshot.child("date").getValue().toString();
+                        tempMessasge.status = postSnapshot.child("status").getValue().toString();
+                        if (postSnapshot.child("messageId").getValue() == null) {
+                            continue;
+                        }
+                        tempMessasge.messageId = postSnapshot.child("messageId").getValue().toString();
+                        int temp = -1;
+                        switch (type) {
+                            case "text":
+                                temp = 0;
+                                break;
+                            case "picture":
+                                temp = 1;
+                                break;
+                            case "video":
+                                temp = 2;
+                                break;
+                            case "audio":
+                                temp = 3;
+                                break;
+                        }
+                        switch (temp) {
+                            case 0:
+                                if (postSnapshot.child("Message").getValue() == null) {
+                                    continue;
+                                }
+                                try {
+                                    tempMessasge.textmessasg = postSnapshot.child("Message").getValue().toString();
+                                    tempMessasge.textmessasg = new String(Base64.decode(tempMessasge.textmessasg, Base64.DEFAULT), "UTF-8");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    tempMessasge.textmessasg = "";
+                                }
+                                if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
+                                    tempMessasge.messageType = Messages.MessageType.RightSimpleMessage;
+                                } else {
+                                    tempMessasge.messageType = Messages.MessageType.LeftSimpleMessage;
+                                }
+                                break;
+                            case 1:
+                                if (postSnapshot.child("picture").getValue() == null) {
+                                    continue;
+                                }
+                                tempMessasge.imageType = type;
+                                tempMessasge.fileUrl = postSnapshot.child("picture").getValue().toString();
+                                if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
+                                    tempMessasge.messageType = Messages.MessageType.RightSingleImage;
+                                } else {
+                                    tempMessasge.messageType = Messages.MessageType.LeftSingleImage;
+                                }
+                                break;
+                            case 2:
+                                if (postSnapshot.child("video").getValue() == null) {
+                                    continue;
+                                }
+                                Uri uri;
+                                uri = Uri.parse(postSnapshot.child("video").getValue().toString());
+                                tempMessasge.filePath = uri;
+                                tempMessasge.fileUrl = postSnapshot.child("picture").getValue().toString();
+                                if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
+                                    tempMessasge.messageType = Messages.MessageType.RightVideo;
+                                } else {
+                                    tempMessasge.messageType = Messages.MessageType.LeftVideo;
+                                }
+                                break;
+                            case 3:
+                                if (postSnapshot.child("audio").getValue() == null) {
+                                    continue;
+                                }
+                                tempMessasge.filePath = Uri.parse(postSnapshot.child("audio").getValue().toString());
+                                if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
+                                    tempMessasge.messageType = Messages.MessageType.RightAudio;
+                                } else {
+                                    tempMessasge.messageType = Messages.MessageType.LeftAudio;
+                                }
+                                break;
+                        }
+                        mChangedMessages.add(tempMessasge);
+                    }
+                    mChangedMessages.addAll(messages);
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+                    SimpleDateFormat formater = new SimpleDateFormat("hh:mm a");
+                    SimpleDateFormat formater1 = new SimpleDateFormat("dd-MMM-yyyy");
+                    String today = formater1.format(new Date());
+                    Calendar c = Calendar.getInstance();
+                    c.add(Calendar.DATE, -1);
+                    String yesterday = formater1.format(c.getTime());
+                    String date = "";
+                    list = new LinkedList<Messages>();
+                    Collections.sort(mChangedMessages, new CustomComparator());
+                    list.addAll(mChangedMessages);
+                    for (Messages message : mChangedMessages) {
+                        try {
+                            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            Date convertedDate = sdf.parse(message.date);
+                            sdf.setTimeZone(TimeZone.getDefault());
+                            message.date = sdf.format(convertedDate);
+                        } catch (Exception e) {
+                            try {
+                                sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                Date convertedDate = sdf1.parse(message.date);
+                                sdf1.setTimeZone(TimeZone.getDefault());
+                                message.date = sdf.format(convertedDate);
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
+                        }
+                    }
+                    // index is the position in list, counting both messages and inserted date headers
+                    int index = 0;
+                    for (Messages message : mChangedMessages) {
+                        try {
+                            String myDate = formater1.format(sdf.parse(message.date));
+                            if (myDate.equals(today)) {
+                                myDate = "Today";
+                            }
+                            if (myDate.equals(yesterday)) {
+                                myDate = "Yesterday";
+                            }
+                            message.date1 = formater.format(sdf.parse(message.date));
+                            if (!date.equals(myDate)) {
+                                date = myDate;
+                                Messages newMessage = new Messages();
+                                newMessage.date1 = date;
+                                newMessage.dateOnly = true;
+                                list.add(index++, newMessage);
+                            }
+                            index++;
+                        } catch (ParseException e) {
+                            try {
+                                String myDate = formater1.format(sdf.parse(message.date));
+                                if (myDate.equals(today)) {
+                                    myDate = "Today";
+                                }
+                                if (myDate.equals(yesterday)) {
+                                    myDate = "Yesterday";
+                                }
+                                message.date1 = formater.format(sdf1.parse(message.date));
+                                if (!date.equals(myDate)) {
+                                    date = myDate;
+                                    Messages newMessage = new Messages();
+                                    newMessage.date1 = date;
+                                    newMessage.dateOnly = true;
+                                    list.add(index++, newMessage);
+                                }
+                                index++;
+                            } catch (ParseException e1) {
+                            }
+                        }
+                    }
+                    if (!mChangedMessages.isEmpty()
+                            && mChangedMessages.get(mChangedMessages.size() - 1) != null
+                            && !TextUtils.isEmpty(mChangedMessages.get(mChangedMessages.size() - 1).status)
+                            && mChangedMessages.get(mChangedMessages.size() - 1).messageType.name().toLowerCase().contains("right")) {
+                        mChangedMessages.get(mChangedMessages.size() - 1).date1 += ", " + mChangedMessages.get(mChangedMessages.size() - 1).status;
+                    }
+                    lastIndex = 0;
+                    loadRecycleView();
+                    recyclerView.scrollToPosition(0);
+                    Session.progress(ChatActivity.this, false, "");
+                } else {
+                    list = new LinkedList<Messages>();
+                    list.addAll(messages);
+                    Collections.sort(list, new CustomComparator());
+                    lastIndex = 0;
+                    loadRecycleView();
+                    recyclerView.scrollToPosition(0);
+                    Session.progress(ChatActivity.this, false, "");
+                }
+                Session.progress(ChatActivity.this, false, "");
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                // Failed to read value //
+                System.out.println("The read failed: " + error.getCode());
+            }
+        });
+    }
+
+    public void loadRecycleView() {
+        List<Messages> tempList = new ArrayList<>();
+        if (lastIndex == 0) {
+            Collections.reverse(list);
+            for (int index = 0; index < list.size(); index++) {
+                tempList.add(list.get(index));
+                if (!tempList.get(index).dateOnly && tempList.get(index).feed) {
+                    checkLikeStatus(tempList.get(index).messageId, tempList.get(index).likeCount);
+                }
+                if (index >= 10 && tempList.get(index).dateOnly) {
+                    lastIndex = index + 1;
+                    break;
+                }
+            }
+            if (lastIndex < list.size()) {
+                Messages temp = new Messages();
+                temp.date1 = "Load more messages";
+                temp.dateOnly = true;
+                tempList.add(temp);
+            }
+            chatAdapter = new ChatAdapter(this, tempList, ChatActivity.this);
+            recyclerView.setAdapter(chatAdapter);
+        } else {
+            for (int index = lastIndex; index < list.size(); index++) {
+                tempList.add(list.get(index));
+                if (!list.get(index).dateOnly && list.get(index).feed) {
+                    checkLikeStatus(list.get(index).messageId, list.get(index).likeCount);
+                }
+                if (index >= (lastIndex + 10) && list.get(index).dateOnly) {
+                    lastIndex = index + 1;
+                    break;
+                }
+            }
+            chatAdapter.messages.remove(chatAdapter.messages.size() - 1);
+            if (lastIndex < list.size()) {
+                Messages temp1 = new Messages();
+                temp1.date1 = "Load more messages";
+                temp1.dateOnly = true;
+                tempList.add(temp1);
+            }
+            chatAdapter.messages.addAll(tempList);
+            chatAdapter.notifyDataSetChanged();
+        }
+        Session.progress(ChatActivity.this, false, "");
+    }
+
+
+    public void deleteMessage(String messageId, String... urls) {
+        FirebaseDatabase.getInstance().getReference("Message").child(Session.children.getAppjiId() + Session.children.getId()).child(messageId).removeValue();
+        if (urls != null && urls.length > 0) {
+            try {
+                for (String url : urls) {
+                    if (url != null) {
+                        String temp = url.substring(url.indexOf("Chat"), (url.indexOf('?') == -1) ? url.length() : url.indexOf('?'));
+                        try {
+                            temp = URLDecoder.decode(temp, "utf-8");
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                        mStorageRef.child(temp).delete();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
+    public static final int READ_EXTERNAL_STORAGE = 102;
+    public static final int WRITE_EXTERNAL_STORAGE = 103;
+    public static final int CAMERA = 104;
+    public static final int RECORD_AUDIO = 105;
+
+    private boolean checkPermissions() {
+        int storagePermission = ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int write = ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int record = ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.RECORD_AUDIO);
+        int camera = ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.CAMERA);
+        List<String> permissions = new ArrayList<>();
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
+        if (write != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if (record != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(android.Manifest.permission.RECORD_AUDIO);
+        }
+        if (camera != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(android.Manifest.permission.CAMERA);
+        }
+        if (!permissions.isEmpty()) {
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
+            return false;
+        }
+        return true;
+    }
+
+
+    private void hideMenu() {
+        runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        chatInputView.hideDefaultMenuLayout();
+                        chatInputView.dismissMenuLayout();
+                        chatInputView.dismissPhotoLayout();
+                        chatInputView.dismissCameraLayout();
+                        chatInputView.dismissEmojiLayout();
+                        chatInputView.dismissRecordVoiceLayout();
+                        hideFocus();
+                    }
+                }
+        );
+    }
+
+    @Override
+    public void hideFocus() {
+        View view = getCurrentFocus();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mAuth.addAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mAuthListener != null) {
+            mAuth.removeAuthStateListener(mAuthListener);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu m) {
+        getMenuInflater().inflate(R.menu.main, m);
+        menu = m;
+        menu.setGroupVisible(R.id.profileActions, false);
+        menu.setGroupVisible(R.id.profileEditActions, false);
+        menu.findItem(R.id.passwordEdit).setVisible(false);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.edit) {
+            menu.setGroupVisible(R.id.profileActions, false);
+            menu.setGroupVisible(R.id.profileEditActions, true);
+            menu.findItem(R.id.signout).setVisible(false);
+            menu.findItem(R.id.passwordEdit).setVisible(false);
+            ((ProfileFragment) fragment).showEditFields();
+        } else if (item.getItemId() == R.id.save) {
+            ((ProfileFragment) fragment).saveProfile();
+        } else if (item.getItemId() == R.id.cancel) {
+            Session.showOkAlert(ChatActivity.this, "Confirmation", "Do you want to cancel the profile editing?");
+        } else if (item.getItemId() == R.id.signout) {
+            onNavigationItemSelected(navMenu.findItem(R.id.signout));
+        } else if (item.getItemId() == R.id.passwordEdit) {
+            menu.findItem(R.id.passwordEdit).setVisible(false);
+            menu.findItem(R.id.signout).setVisible(false);
+            menu.setGroupVisible(R.id.profileActions, false);
+            menu.setGroupVisible(R.id.profileEditActions, false);
+            findViewById(R.id.resetPasswordLayout).setVisibility(View.VISIBLE);
+        } else if (item.getItemId() == R.id.change) {
+            Session.isTestEnvironment = !Session.isTestEnvironment;
+            loadMessages();
+        }
+        return true;
+    }
+
+    @SuppressWarnings("StatementWithEmptyBody")
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        ProfileFragment fragment = null;
+        int id = item.getItemId();
+        if (id == R.id.home) {
+            menu.setGroupVisible(R.id.profileActions, false);
+            menu.findItem(R.id.passwordEdit).setVisible(false);
+            menu.findItem(R.id.signout).setVisible(true);
+            menu.findItem(R.id.filter).setVisible(false);
+            menu.setGroupVisible(R.id.profileEditActions, false);
+            setTitle(Session.children.getAppjiName());
+            findViewById(R.id.container).setVisibility(View.GONE);
+            findViewById(R.id.mainContainer).setVisibility(View.VISIBLE);
+        } else if (id == R.id.profile) {
+            menu.findItem(R.id.change).setVisible(false);
+            menu.findItem(R.id.passwordEdit).setVisible(true);
+            menu.findItem(R.id.signout).setVisible(true);
+            menu.findItem(R.id.filter).setVisible(false);
+            menu.setGroupVisible(R.id.profileActions, true);
+            menu.setGroupVisible(R.id.profileEditActions, false);
+            setTitle("Profile");
+            fragment = ProfileFragment.newInstance();
+        } else if (id == R.id.signout) {
+            Session.showOkAlert(ChatActivity.this, "Logout", "Are you sure you want to logout?");
+        }
+        if (id != R.id.signout) {
+            if (fragment != null) {
+                findViewById(R.id.container).setVisibility(View.VISIBLE);
+                findViewById(R.id.mainContainer).setVisibility(View.GONE);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+            }
+            this.fragment = fragment;
+        }
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+    }
+
+    @Override
+    public void stopProfileEditing(boolean saved) {
+        if (saved) {
+            nameView.setText(Session.children.getFirstName() + " " + Session.children.getLastName());
+            emailView.setText(Session.children.getEmailID());
+            navMenu.findItem(R.id.profile).setChecked(true);
+            onNavigationItemSelected(navMenu.findItem(R.id.profile));
+        } else {
+            menu.findItem(R.id.passwordEdit).setVisible(true);
+            menu.findItem(R.id.signout).setVisible(true);
+            menu.setGroupVisible(R.id.profileActions, true);
+            menu.setGroupVisible(R.id.profileEditActions, false);
+            ((ProfileFragment) fragment).hideEditFields();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        chatInputView.dismissCameraLayout();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Session.dialog = new ProgressDialog(ChatActivity.this, 3);
+        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, 3).create();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Session.dialog = new ProgressDialog(ChatActivity.this, 3);
+        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, 3).create();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                new IntentFilter("pushNotification"));
+        NotificationUtils.clearNotifications(getApplicationContext());
+    }
+
+    private String toAscii(String input) {
+        String output = "";
+        for (int i = 0; i < "a".trim().length(); i++) {
+            output += (int) "a".charAt(i);
+        }
+        return output;
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                Map<String, Integer> perms = new HashMap<>();
+                perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+                perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+                perms.put(Manifest.permission.RECORD_AUDIO, 0);
+                perms.put(Manifest.permission.CAMERA, 0);
+                if (grantResults.length > 0) {
+                    for (int i = 0; i < permissions.length; i++) {
+                        perms.put(permissions[i], grantResults[i]);
+                    }
+                    if (perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            || perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            || perms.get(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                            || perms.get(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                            showDialogOK("Storage, Camera and Record Audio access required.",
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            switch (which) {
+                                                case DialogInterface.BUTTON_POSITIVE:
+                                                    checkPermissions();
+                                                    break;
+                                            }
+                                        }
+                                    });
+                        } else {
+                            Toast.makeText(this, "Go to settings and enable permissions", Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    private void showDialogOK(String message, DialogInterface.OnClickListener okListener) {
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton("OK", okListener)
+                .setNegativeButton("Cancel", okListener)
+                .create()
+                .show();
+    }
+
+}
