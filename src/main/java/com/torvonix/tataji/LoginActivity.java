@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity implements  ForceUpdateChec
                     if (Session.checkInternet(LoginActivity.this)) {
                         Session.progress(LoginActivity.this, true, "Please wait...");
                         Ion.with(getApplicationContext())
-                                .load("POST", "https://www.portal.example/service/forgot-password")
+                                .load("POST", Session.portal() + "/service/forgot-password")
                                 .setBodyParameter("email", email)
                                 .asString()
                                 .setCallback(new FutureCallback<String>() {
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements  ForceUpdateChec
         if (Session.checkInternet(activity)) {
             Session.progress(activity, true, "Please wait...");
             Ion.with(activity.getApplicationContext())
-                    .load("POST", "https://www.portal.example/service/login")
+                    .load("POST", Session.portal() + "/service/login")
                     .setBodyParameter("emailID", email)
                     .setBodyParameter("password", password)
                     .as(new TypeToken<Response<Children>>() {
@@ -341,6 +341,7 @@ public class LoginActivity extends AppCompatActivity implements  ForceUpdateChec
                 System.out.println("The read failed: " + error.getCode());
             }
         };
+        alreadyNavigated=false;
         myRef.addValueEventListener(listener);
     }
 

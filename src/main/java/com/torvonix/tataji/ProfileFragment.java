@@ -219,7 +219,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 				if(isValid==1 && Session.checkInternet(activity)){
 					Session.progress(activity,true,"Please wait...");
 					Ion.with(activity.getApplicationContext())
-							.load("POST", "https://www.app-backend.example/service/change-password")
+							.load("POST", Session.backend() + "/service/change-password")
 							.setBodyParameter("password" ,oldPass)
 							.setBodyParameter("newPassword" ,newPass)
 							.asString()
@@ -230,7 +230,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 									if (e == null && result != null) {
 										Session.alert(true,result);
 										if (result.equalsIgnoreCase("Password changed successfully")) {
-											new SQLiteDB(activity.getApplicationContext()).saveUserFields(Session.children.getEmailID(),oldPass);
+											new SQLiteDB(activity.getApplicationContext()).saveUserFields(Session.children.getEmailID(),newPass);
 											view.findViewById(R.id.resetPasswordLayout).setVisibility(View.GONE);
 											activity.stopProfileEditing(false);
 										}
@@ -308,7 +308,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 	private void getCenterList(final String name) {
 		Session.progress(activity, true);
 		Ion.with(this)
-				.load("https://www.app-backend.example/service/center-list")
+				.load(Session.backend() + "/service/center-list")
 				.asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
@@ -489,7 +489,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 		if (formValid) {
 			Session.progress(activity, true);
 			Ion.with(activity.getApplicationContext())
-					.load("POST", "https://www.app-backend.example/service/profile-update")
+					.load("POST", Session.backend() + "/service/profile-update")
 					.setBodyParameter("firstName", children.getFirstName())
 					.setBodyParameter("lastName", children.getLastName())
 					.setBodyParameter("middleName", children.getMiddleName())

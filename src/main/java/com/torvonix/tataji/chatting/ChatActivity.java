@@ -639,7 +639,7 @@ public class ChatActivity extends CustomActivity
         myRef1.child(data.get("recentId").toString()).child("members").child("1").setValue(Session.children.getAppjiId());
         // Ask the push server to notify the other chat member
         Ion.with(getApplicationContext())
-                .load("http://push.example:8080/jsonPlayerResponse?app_id=ONESIGNAL_APP_ID&include_player_ids=%22"
+                .load(Session.push() + "/jsonPlayerResponse?app_id=ONESIGNAL_APP_ID&include_player_ids=%22"
                         + Session.children.getPushId()
                         + "%22&ios_badgeType=Increase&ios_badgeCount=1&contentType=en&contentMsg=Message%20from%20Tataji%20Member%20"
                         + Uri.encode(Session.children.getFirstName())

@@ -215,8 +215,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 powerMenu.addItem(new PowerMenuItem("Copy")); // add an item.
             }
 
-            // Delete is offered only on right-side rows, which are the even types.
-            if (getItemViewType(position) % 2 != 1) {
+            // Delete is offered only on right-side rows, which are the even types, in ChatActivity.
+            if (getItemViewType(position) % 2 != 1 && chatActivity != null) {
                 powerMenu.addItem(new PowerMenuItem("Delete")); // add an item.
             }
 

@@ -207,7 +207,7 @@ public class ChatFragment extends Fragment {
                     // Later pages only report an inserted range to the existing adapter.
                     if (pageNo == 0) {
                         Collections.reverse(messages);
-                        recyclerView.setAdapter(chatAdapter = new ChatAdapter(getActivity(), messages, (ChatActivity) getActivity()));
+                        recyclerView.setAdapter(chatAdapter = new ChatAdapter(getActivity(), messages, getActivity() instanceof ChatActivity ? (ChatActivity) getActivity() : null));
                         recyclerView.scrollToPosition(0);
                     } else {
                         chatAdapter.notifyItemRangeInserted(start + 1, messages.size());

@@ -1,0 +1,22 @@
+// Stand-in for the chat-input widget's emoji ImageLoader (cn.jiguang.imui), see README.
+package cn.jiguang.imui.chatinput.emoji;
+
+import android.content.Context;
+
+/** One loader per process; the app only asks for it to be set up. */
+public class ImageLoader {
+    private static ImageLoader instance;
+
+    private final Context context;
+
+    private ImageLoader(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public static synchronized ImageLoader getInstance(Context context) {
+        if (instance == null) {
+            instance = new ImageLoader(context);
+        }
+        return instance;
+    }
+}

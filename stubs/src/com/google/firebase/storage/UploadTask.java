@@ -1,0 +1,137 @@
+// Stand-in for Firebase Cloud Storage's UploadTask: local files, see stubs/ in README.
+package com.google.firebase.storage;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.Executor;
+
+/** A Task that hands everything to the finished Task of the copy. */
+public class UploadTask extends Task<UploadTask.TaskSnapshot> {
+    public static class TaskSnapshot {
+        private final StorageReference storage;
+
+        TaskSnapshot(StorageReference storage) {
+            this.storage = storage;
+        }
+
+        public StorageReference getStorage() {
+            return storage;
+        }
+    }
+
+    private final Task<TaskSnapshot> task;
+
+    UploadTask(Task<TaskSnapshot> task) {
+        this.task = task;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnSuccessListener(@NonNull OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnSuccessListener(@NonNull Activity activity, @NonNull OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(activity, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnSuccessListener(@NonNull Executor executor, @NonNull OnSuccessListener<? super TaskSnapshot> listener) {
+        task.addOnSuccessListener(executor, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnFailureListener(@NonNull OnFailureListener listener) {
+        task.addOnFailureListener(listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnFailureListener(@NonNull Activity activity, @NonNull OnFailureListener listener) {
+        task.addOnFailureListener(activity, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnFailureListener(@NonNull Executor executor, @NonNull OnFailureListener listener) {
+        task.addOnFailureListener(executor, listener);
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnCompleteListener(@NonNull OnCompleteListener<TaskSnapshot> listener) {
+        task.addOnCompleteListener(asThis(listener));
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnCompleteListener(@NonNull Activity activity, @NonNull OnCompleteListener<TaskSnapshot> listener) {
+        task.addOnCompleteListener(activity, asThis(listener));
+        return this;
+    }
+
+    @NonNull
+    @Override
+    public UploadTask addOnCompleteListener(@NonNull Executor executor, @NonNull OnCompleteListener<TaskSnapshot> listener) {
+        task.addOnCompleteListener(executor, asThis(listener));
+        return this;
+    }
+
+    /** Complete listeners are handed this UploadTask, not the inner Task. */
+    private OnCompleteListener<TaskSnapshot> asThis(final OnCompleteListener<TaskSnapshot> listener) {
+        return new OnCompleteListener<TaskSnapshot>() {
+            @Override
+            public void onComplete(@NonNull Task<TaskSnapshot> ignored) {
+                listener.onComplete(UploadTask.this);
+            }
+        };
+    }
+
+    @Override
+    public Exception getException() {
+        return task.getException();
+    }
+
+    @Override
+    public TaskSnapshot getResult() {
+        return task.getResult();
+    }
+
+    @Override
+    public <X extends Throwable> TaskSnapshot getResult(@NonNull Class<X> exceptionType) throws X {
+        return task.getResult(exceptionType);
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return task.isCanceled();
+    }
+
+    @Override
+    public boolean isComplete() {
+        return task.isComplete();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return task.isSuccessful();
+    }
+}
