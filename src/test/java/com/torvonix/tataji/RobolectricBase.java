@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.BackendServer;
@@ -42,10 +44,10 @@ public abstract class RobolectricBase {
         server.stop();
     }
 
-    /** Lets the main looper and the HTTP threads run until done holds (at most 10 s). */
+    /** Lets the main looper (its clock too) and the HTTP threads run until done holds (at most 10 s). */
     protected static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -55,9 +57,14 @@ public abstract class RobolectricBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Starts the activity that from asked for, as the host does, and checks its class. */
+    /** Starts the next activity the app asked for (permission requests aside), as the host does. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        idleUntil(() -> {
+            while (shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() == null) {
+                shadowOf(from).getNextStartedActivity();
+            }
+            return shadowOf(from).peekNextStartedActivity() != null;
+        });
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -75,6 +82,11 @@ public abstract class RobolectricBase {
         type(login, R.id.password, password);
         login.findViewById(R.id.signin_btn).performClick();
         return next(login, expected);
+    }
+
+    protected static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     protected static String alertMessage() {
