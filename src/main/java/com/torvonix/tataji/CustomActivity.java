@@ -3,6 +3,7 @@ package com.torvonix.tataji;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
@@ -90,12 +91,13 @@ public abstract class CustomActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Uri uri) {
                         Session.children.setProfilePictureURL(uri.toString());
+                        Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
                         if (fragment != null && fragment.getView() != null) {
-                            ((CircleImageView) fragment.getView().findViewById(R.id.profileImage1)).setImageURI(picture);
+                            ((CircleImageView) fragment.getView().findViewById(R.id.profileImage1)).setImageBitmap(bitmap);
                         }
                         NavigationView navigationView = findViewById(R.id.nav_view);
                         if (navigationView.getHeaderCount() > 0) {
-                            ((CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.profileImage)).setImageURI(picture);
+                            ((CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.profileImage)).setImageBitmap(bitmap);
                         }
                         Ion.with(getApplicationContext())
                                 .load("POST", Session.backend() + "/service/profile-picture")

@@ -21,11 +21,7 @@ public class ImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image);
         ImageInfo imageInfo = Session.imageInfo;
         ImageView image = findViewById(R.id.image);
-        if (imageInfo.getImagePath() != null) {
-            image.setImageURI(imageInfo.getImagePath());
-        } else {
-            Ion.with(image).load(imageInfo.getImageURL());
-        }
+        Ion.with(image).load(imageInfo.getImagePath() != null ? imageInfo.getImagePath().toString() : imageInfo.getImageURL());
         ((TextView) findViewById(R.id.caption)).setText(imageInfo.getCaption());
         ((TextView) findViewById(R.id.dateTime)).setText(imageInfo.getDateTime());
         ((TextView) findViewById(R.id.likeCount)).setText(String.valueOf(imageInfo.getLikeCount()));

@@ -403,9 +403,10 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 			final Calendar yearMin = Calendar.getInstance();
 			yearMin.set(Calendar.YEAR, yearMin.get(Calendar.YEAR) - youngerChildAge);
 
+			final Calendar selected = (Calendar) yearMin.clone();
 			String date = ((EditText) view.findViewById(R.id.dobField)).getText().toString();
 			if (date != null && !date.isEmpty()){
-				yearMin.setTime(sdf.parse(date));
+				selected.setTime(sdf.parse(date));
 			}
 
 			datePickerDialog = new DatePickerDialog(activity,new DatePickerDialog.OnDateSetListener() {
@@ -419,7 +420,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 						e.printStackTrace();
 					}
 				}
-			},yearMin.get(Calendar.YEAR),yearMin.get(Calendar.MONTH),yearMin.get(Calendar.DAY_OF_MONTH));
+			},selected.get(Calendar.YEAR),selected.get(Calendar.MONTH),selected.get(Calendar.DAY_OF_MONTH));
 			datePickerDialog.setTitle("Select Date");
 			datePickerDialog.getDatePicker().setMinDate(yearMax.getTimeInMillis());
 			datePickerDialog.getDatePicker().setMaxDate(yearMin.getTimeInMillis());
