@@ -1007,6 +1007,7 @@ public class ChatActivity extends CustomActivity
         List<Messages> tempList = new ArrayList<>();
         if (lastIndex == 0) {
             Collections.reverse(list);
+            lastIndex = list.size();
             for (int index = 0; index < list.size(); index++) {
                 tempList.add(list.get(index));
                 if (!tempList.get(index).dateOnly && tempList.get(index).feed) {
@@ -1026,12 +1027,14 @@ public class ChatActivity extends CustomActivity
             chatAdapter = new ChatAdapter(this, tempList, ChatActivity.this);
             recyclerView.setAdapter(chatAdapter);
         } else {
-            for (int index = lastIndex; index < list.size(); index++) {
+            int from = lastIndex;
+            lastIndex = list.size();
+            for (int index = from; index < list.size(); index++) {
                 tempList.add(list.get(index));
                 if (!list.get(index).dateOnly && list.get(index).feed) {
                     checkLikeStatus(list.get(index).messageId, list.get(index).likeCount);
                 }
-                if (index >= (lastIndex + 10) && list.get(index).dateOnly) {
+                if (index >= (from + 10) && list.get(index).dateOnly) {
                     lastIndex = index + 1;
                     break;
                 }

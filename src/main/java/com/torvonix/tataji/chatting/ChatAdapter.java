@@ -194,13 +194,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     } else if (item.getTitle().equals("Delete")) {
                         // The branches are checked in order. With no file at all, only the id is
-                        // passed. With only a remote URL, that URL is passed. With any local path,
-                        // the local path is passed.
+                        // passed. With only a remote URL, that URL is passed. With only a local path,
+                        // the local path is passed; with both, both are passed.
                         if (currentMsg.getFileUrl() == null && currentMsg.getFilePath() == null) {
                             chatActivity.deleteMessage(currentMsg.messageId);
                         } else if (currentMsg.getFileUrl() != null && currentMsg.filePath == null) {
                             chatActivity.deleteMessage(currentMsg.messageId, currentMsg.getFileUrl());
-                        } else if (currentMsg.getFilePath() != null) {
+                        } else if (currentMsg.getFilePath() != null && currentMsg.getFileUrl() == null) {
                             chatActivity.deleteMessage(currentMsg.messageId, currentMsg.getFilePath().getPath());
                         } else if (currentMsg.getFileUrl() != null && currentMsg.filePath != null) {
                             chatActivity.deleteMessage(currentMsg.messageId, currentMsg.getFileUrl(), currentMsg.filePath.getPath());
