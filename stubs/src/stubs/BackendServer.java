@@ -8,9 +8,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -105,7 +103,7 @@ public class BackendServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         if (method.equals("POST") && path.startsWith("/service/")) {
-            Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             switch (path) {
                 case "/service/login": login(ex, form); return;
                 case "/service/forgot-password": forgotPassword(ex, form); return;
@@ -159,15 +157,13 @@ public class BackendServer {
             text(ex, "Session Timedout");
             return;
         }
-        synchronized (user) {
-            String old = form.get("password");
-            String next = form.get("newPassword");
-            if (old != null && old.equals(str(user, "password")) && next != null && !next.isEmpty()) {
-                user.addProperty("password", next);
-                text(ex, "Password changed successfully");
-            } else {
-                text(ex, "Old password is incorrect");
-            }
+        String old = form.get("password");
+        String next = form.get("newPassword");
+        if (old != null && old.equals(str(user, "password")) && next != null && !next.isEmpty()) {
+            user.addProperty("password", next);
+            text(ex, "Password changed successfully");
+        } else {
+            text(ex, "Old password is incorrect");
         }
     }
 
@@ -179,25 +175,23 @@ public class BackendServer {
             json(ex, o);
             return;
         }
-        synchronized (user) {
-            for (String f : PROFILE_FIELDS) {
-                if (form.containsKey(f)) {
-                    user.addProperty(f, form.get(f));
-                }
+        for (String f : PROFILE_FIELDS) {
+            if (form.containsKey(f)) {
+                user.addProperty(f, form.get(f));
             }
-            if (form.containsKey("bhagavadGita")) {
-                user.addProperty("bhagavadGita", Boolean.parseBoolean(form.get("bhagavadGita")));
-            }
-            if (form.containsKey("gurugita")) {
-                user.addProperty("gurugita", Boolean.parseBoolean(form.get("gurugita")));
-            }
-            JsonObject center = findCenter(form.get("centerId"));
-            if (center != null) {
-                user.add("center", center.deepCopy());
-            }
-            o.addProperty("responseMessage", "Profile updated successfully");
-            o.add("result", publicUser(user));
         }
+        if (form.containsKey("bhagavadGita")) {
+            user.addProperty("bhagavadGita", Boolean.parseBoolean(form.get("bhagavadGita")));
+        }
+        if (form.containsKey("gurugita")) {
+            user.addProperty("gurugita", Boolean.parseBoolean(form.get("gurugita")));
+        }
+        JsonObject center = findCenter(form.get("centerId"));
+        if (center != null) {
+            user.add("center", center.deepCopy());
+        }
+        o.addProperty("responseMessage", "Profile updated successfully");
+        o.add("result", publicUser(user));
         json(ex, o);
     }
 
@@ -207,9 +201,7 @@ public class BackendServer {
             text(ex, "Session Timedout");
             return;
         }
-        synchronized (user) {
-            user.addProperty("profilePictureURL", form.get("profilePictureURL"));
-        }
+        user.addProperty("profilePictureURL", form.get("profilePictureURL"));
         text(ex, "Profile picture updated successfully");
     }
 
@@ -256,18 +248,13 @@ public class BackendServer {
     }
 
     private void media(HttpExchange ex, String name) throws IOException {
-        Path file = mediaDir.resolve(name).normalize();
-        if (name.isEmpty() || !file.startsWith(mediaDir) || !Files.isRegularFile(file)) {
+        Path file = mediaDir.resolve(name);
+        if (!Files.isRegularFile(file)) {
             send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String lower = name.toLowerCase();
-        String type = lower.endsWith(".png") ? "image/png"
-                : lower.endsWith(".jpg") || lower.endsWith(".jpeg") ? "image/jpeg"
-                : lower.endsWith(".mp4") ? "video/mp4"
-                : lower.endsWith(".m4a") ? "audio/mp4"
-                : "application/octet-stream";
-        send(ex, 200, type, Files.readAllBytes(file));
+        String type = Files.probeContentType(file);
+        send(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file));
     }
 
     // --- helpers ---
@@ -339,16 +326,6 @@ public class BackendServer {
             map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void text(HttpExchange ex, String s) throws IOException {

@@ -24,19 +24,12 @@ public class OneSignal {
     private static Context appContext;
 
     public static class Builder {
-        private OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
-        private boolean unsubscribeWhenDisabled;
-
-        Builder() {
-        }
-
+        // No notifications are shown here, so both display settings change nothing.
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            this.displayOption = option;
             return this;
         }
 
         public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) {
-            this.unsubscribeWhenDisabled = set;
             return this;
         }
 

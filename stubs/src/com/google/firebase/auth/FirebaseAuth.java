@@ -24,7 +24,7 @@ public class FirebaseAuth {
     private static Application owner;
 
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile FirebaseUser currentUser;
+    private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -39,20 +39,13 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(@NonNull String email, @NonNull String password) {
-        FirebaseUser user = new FirebaseUser(email);
-        boolean changed;
-        synchronized (this) {
-            changed = currentUser == null || !currentUser.getUid().equals(user.getUid());
-            if (changed) {
-                currentUser = user;
-            }
-        }
-        if (changed) {
+        if (currentUser == null || !currentUser.email.equalsIgnoreCase(email)) {
+            currentUser = new FirebaseUser(email);
             for (AuthStateListener listener : listeners) {
                 tell(listener);
             }
         }
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public FirebaseUser getCurrentUser() {

@@ -31,7 +31,7 @@ public class DatabaseReference extends Query {
             } else {
                 counter++;
             }
-            key = "-" + pad(Long.toString(lastMillis, 36), 9) + pad(Integer.toString(counter, 36), 4);
+            key = String.format("-%013d%04d", lastMillis, counter);
         }
         return child(key);
     }
@@ -52,13 +52,5 @@ public class DatabaseReference extends Query {
     @Override
     public DatabaseReference getRef() {
         return this;
-    }
-
-    private static String pad(String s, int length) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = s.length(); i < length; i++) {
-            sb.append('0');
-        }
-        return sb.append(s).toString();
     }
 }

@@ -6,13 +6,8 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
-
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
-
-    private final Set<String> topics = new CopyOnWriteArraySet<>();
 
     private FirebaseMessaging() {
     }
@@ -24,9 +19,8 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    /** Remembers the topic and succeeds. */
+    /** There is no push host to subscribe with: succeeds. */
     public Task<Void> subscribeToTopic(@NonNull String topic) {
-        topics.add(topic);
         return Tasks.forResult(null);
     }
 }

@@ -8,16 +8,10 @@ import java.util.Map;
 
 public class RemoteMessage {
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {
@@ -44,17 +38,9 @@ public class RemoteMessage {
         return data;
     }
 
-    public String getFrom() {
-        return bundle.getString("from");
-    }
-
-    /** From extras "gcm.notification.title" / "gcm.notification.body"; null when neither is there. */
+    /** From the extra "gcm.notification.body"; null when it is not there. */
     public Notification getNotification() {
-        String title = bundle.getString("gcm.notification.title");
         String body = bundle.getString("gcm.notification.body");
-        if (title == null && body == null) {
-            return null;
-        }
-        return new Notification(title, body);
+        return body == null ? null : new Notification(body);
     }
 }

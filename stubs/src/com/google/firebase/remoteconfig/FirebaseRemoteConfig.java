@@ -11,7 +11,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Locale;
 
 /** Values come from the JSON object file named by the system property "firebase.remoteconfig.seed". */
 public class FirebaseRemoteConfig {
@@ -32,9 +31,7 @@ public class FirebaseRemoteConfig {
     }
 
     public boolean getBoolean(@NonNull String key) {
-        String value = getString(key).toLowerCase(Locale.ROOT);
-        return value.equals("true") || value.equals("1") || value.equals("t")
-                || value.equals("yes") || value.equals("y") || value.equals("on");
+        return Boolean.parseBoolean(getString(key));
     }
 
     public String getString(@NonNull String key) {

@@ -47,7 +47,7 @@ public class StorageReference {
             File target = storage.objectFile(path);
             target.getParentFile().mkdirs();
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            source.setResult(new UploadTask.TaskSnapshot(this));
+            source.setResult(new UploadTask.TaskSnapshot());
         } catch (Exception e) {
             source.setException(e);
         }

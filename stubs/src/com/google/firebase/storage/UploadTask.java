@@ -5,7 +5,6 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -15,15 +14,6 @@ import java.util.concurrent.Executor;
 /** A Task that hands everything to the finished Task of the copy. */
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     public static class TaskSnapshot {
-        private final StorageReference storage;
-
-        TaskSnapshot(StorageReference storage) {
-            this.storage = storage;
-        }
-
-        public StorageReference getStorage() {
-            return storage;
-        }
     }
 
     private final Task<TaskSnapshot> task;
@@ -72,37 +62,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     public UploadTask addOnFailureListener(@NonNull Executor executor, @NonNull OnFailureListener listener) {
         task.addOnFailureListener(executor, listener);
         return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCompleteListener(@NonNull OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(asThis(listener));
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCompleteListener(@NonNull Activity activity, @NonNull OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(activity, asThis(listener));
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public UploadTask addOnCompleteListener(@NonNull Executor executor, @NonNull OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(executor, asThis(listener));
-        return this;
-    }
-
-    /** Complete listeners are handed this UploadTask, not the inner Task. */
-    private OnCompleteListener<TaskSnapshot> asThis(final OnCompleteListener<TaskSnapshot> listener) {
-        return new OnCompleteListener<TaskSnapshot>() {
-            @Override
-            public void onComplete(@NonNull Task<TaskSnapshot> ignored) {
-                listener.onComplete(UploadTask.this);
-            }
-        };
     }
 
     @Override

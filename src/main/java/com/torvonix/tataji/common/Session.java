@@ -74,7 +74,7 @@ public class Session {
 
     public static boolean checkInternet(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
             return true;
         }
@@ -87,23 +87,10 @@ public class Session {
     }
 
     public static void progress(Activity activity, boolean show, String message) {
-        View layout = activity == null ? null : activity.findViewById(R.id.progressLayout);
-        if (layout != null) {
-            layout.setVisibility(show ? View.VISIBLE : View.GONE);
-        } else if (dialog != null) {
-            if (show) {
-                dialog.setMessage(message);
-                dialog.show();
-            } else {
-                dialog.dismiss();
-            }
-        }
+        activity.findViewById(R.id.progressLayout).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public static void alert(boolean show, String message) {
-        if (alertDialog == null) {
-            return;
-        }
         if (show) {
             alertDialog.setMessage(message);
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (DialogInterface.OnClickListener) null);
