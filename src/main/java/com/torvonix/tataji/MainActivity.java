@@ -243,7 +243,7 @@ public class MainActivity extends CustomActivity
                 }
                 addMessages(false);
                 List<String> temp = getCurrentItemIdList();
-                temp.removeAll(currentNewMessageKeys);
+                temp.removeAll(currentNewMessageKeys.subList(0, Math.min(pageSize, currentNewMessageKeys.size())));
                 for(String aTemp : temp) {
                     removeItemByTag(aTemp);
                 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.Menu;
@@ -27,6 +29,7 @@ import com.torvonix.tataji.common.Session;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,6 +70,11 @@ public class FeedTest extends RobolectricBase {
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         settle();
         assertEquals(List.of("m10", "m11", "m12"), tags(main).subList(9, 12));
+
+        card(main, "m01").findViewById(R.id.likeIcon).performClick();
+        idleUntil(() -> tags(main).size() == 10);
+        assertEquals(List.of("m01", "m02", "m03", "m04", "m05", "m06", "m07", "m08", "m09", "m10"), tags(main));
+        assertEquals("2", text(card(main, "m01"), R.id.likeCount));
     }
 
     @Test
@@ -136,8 +144,10 @@ public class FeedTest extends RobolectricBase {
         assertEquals("2026-11-21 09:30:00", text(root, R.id.dateTime));
         assertEquals("2", text(root, R.id.likeCount));
         ImageView picture = image.findViewById(R.id.image);
-        idleUntil(() -> picture.getDrawable() != null);
-        assertNotNull(picture.getDrawable());
+        // Ion loads when its drawable is first drawn
+        picture.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+        idleUntil(() -> picture.getDrawable() != null && picture.getDrawable().getIntrinsicWidth() == 64);
+        assertEquals(64, picture.getDrawable().getIntrinsicHeight());
     }
 
     @Test
@@ -173,14 +183,19 @@ public class FeedTest extends RobolectricBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // so a page that is no picture fails to decode
     public void drawerShowsUserAndNavigates() {
         MainActivity main = feed(FRIEND);
         NavigationView nav = main.findViewById(R.id.nav_view);
         View header = nav.getHeaderView(0);
         assertEquals("Kiran Joshi", text(header, R.id.name));
         assertEquals(FRIEND, text(header, R.id.email));
-        ImageView photo = header.findViewById(R.id.profileImage);
-        idleUntil(() -> photo.getDrawable() != null && icon(photo.getDrawable()) == R.drawable.person);
+        // another feed screen whose header holds an image when its picture URL fails to load
+        Session.children.setProfilePictureURL(System.getProperty("tataji.backend") + "/media/missing.png");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).create().get();
+        ImageView photo = ((NavigationView) again.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.profileImage);
+        photo.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        idleUntil(() -> icon(photo.getDrawable()) == R.drawable.person);
         assertEquals(R.drawable.person, icon(photo.getDrawable()));
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -215,6 +230,9 @@ public class FeedTest extends RobolectricBase {
         assertNull(new SQLiteDB(RuntimeEnvironment.getApplication()).getUser());
         assertTrue(main.isFinishing());
         next(main, LoginActivity.class);
+        // the finished feed still listens: a change must not crash it
+        FirebaseDatabase.getInstance().getReference("tatajiMessages/m01/likes").setValue(7);
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

@@ -114,7 +114,6 @@ public class Session {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if (title.equals("Logout")) {
                             new SQLiteDB(activity.getApplicationContext()).deleteUser();
-                            children = null;
                             isTestEnvironment = false;
                             activity.startActivity(new Intent(activity, LoginActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
