@@ -220,6 +220,11 @@ public class BackendServer {
         }
         JsonObject user = new JsonObject();
         user.addProperty("id", UUID.randomUUID().toString());
+        for (String f : PROFILE_FIELDS) {
+            user.addProperty(f, "");
+        }
+        user.addProperty("profilePictureURL", "");
+        user.add("center", null);
         for (String f : required) {
             user.addProperty(f, form.get(f).trim());
         }

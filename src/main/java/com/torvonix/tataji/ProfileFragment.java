@@ -385,12 +385,8 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 		((EditText) view.findViewById(R.id.memailField)).setText(Session.children.getMotherEmailID());
 		((EditText) view.findViewById(R.id.mphoneField)).setText(Session.children.getMotherPhone());
 
-		if (Session.children.isBhagavadGita()) {
-			((Switch) view.findViewById(R.id.bhagavadGita)).setChecked(true);
-		}
-		if (Session.children.isGurugita()) {
-			((Switch) view.findViewById(R.id.gurugita)).setChecked(true);
-		}
+		((Switch) view.findViewById(R.id.bhagavadGita)).setChecked(Session.children.isBhagavadGita());
+		((Switch) view.findViewById(R.id.gurugita)).setChecked(Session.children.isGurugita());
 		spnCenter.setSelection(selectPosition);
 	}
 
@@ -635,6 +631,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 		switch (adapterView.getId()) {
 			case R.id.spnCenter:
 				centerId = centerSucces.getResult().get(i).id;
+				position = i;
 				spnSelectedCenter = adapterView.getSelectedItem().toString();
 				break;
 		}

@@ -3,6 +3,7 @@ package com.torvonix.tataji;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,8 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 
+import de.hdodenhof.circleimageview.CircleImageView;
 import stubs.BackendServer;
 
 public class ProfileTest extends RobolectricBase {
@@ -68,7 +72,14 @@ public class ProfileTest extends RobolectricBase {
         TextView center = view(main).findViewById(R.id.centerName);
         assertEquals("Hillview Center", center.getText().toString());
         assertEquals(1, ((Spanned) center.getText()).getSpans(0, 3, UnderlineSpan.class).length);
-        center.performClick();
+        // a Save that validation refuses keeps the center
+        idleUntil(() -> ((Spinner) view(main).findViewById(R.id.spnCenter)).getAdapter() != null);
+        menu(main, R.id.edit);
+        type(main, R.id.firstNameField, "");
+        save(main, "Please enter first name");
+        menu(main, R.id.cancel);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        view(main).findViewById(R.id.centerName).performClick();
         CenterDetailsActivity details = next(main, CenterDetailsActivity.class);
         assertEquals("4 Hill Street, Mysuru", ((TextView) details.findViewById(R.id.address)).getText().toString());
         assertEquals("0821-5550102", ((TextView) details.findViewById(R.id.phone)).getText().toString());
@@ -103,6 +114,7 @@ public class ProfileTest extends RobolectricBase {
         type(main, R.id.femailField, "not-an-email");
         save(main, "Please enter valid father email");
         assertEquals("Anil", Session.children.getFirstName());
+        view(main).findViewById(R.id.bhagavadGita).performClick();
 
         menu(main, R.id.cancel);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,6 +124,7 @@ public class ProfileTest extends RobolectricBase {
         assertEquals("Anil", text(main, R.id.firstName));
 
         menu(main, R.id.edit);
+        assertFalse(((Switch) view(main).findViewById(R.id.bhagavadGita)).isChecked());
         server.stop();
         server = BackendServer.start(); // the backend lost its sessions
         save(main, "Session Timedout");
@@ -173,20 +186,7 @@ public class ProfileTest extends RobolectricBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri picked = Uri.fromFile(new File(main.getCacheDir(), "picked.png"));
         shadowOf(main).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(picked));
-        Intent crop = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.getComponent().getClassName());
-        assertEquals(picked, crop.getData());
-        assertEquals(1, crop.getIntExtra("aspect_x", 0));
-        assertEquals(1, crop.getIntExtra("aspect_y", 0));
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals(main.getCacheDir().getPath(), new File(output.getPath()).getParent());
-
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(crop, MainActivity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
-        idleUntil(() -> Session.alertDialog.isShowing());
-        assertEquals("Profile picture updated successfully", alertMessage());
+        cropAndUpload(main, picked);
         String url = Session.children.getProfilePictureURL();
         assertTrue(new File(Uri.parse(url).getPath()).exists());
         login(ADMIN, "secret1", MainActivity.class);
@@ -194,12 +194,25 @@ public class ProfileTest extends RobolectricBase {
     }
 
     @Test
-    public void cameraAsksForThePermissionFirst() {
+    public void cameraAsksForThePermissionFirstThenItsPhotoIsCroppedAndUploaded() throws Exception {
         MainActivity main = openProfile();
         chooseSource(main, AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(new String[]{android.Manifest.permission.CAMERA},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
         assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
+
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        chooseSource(main, AlertDialog.BUTTON_POSITIVE);
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes its photo to the given Uri
+        try (OutputStream out = main.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(main).receiveResult(capture, MainActivity.RESULT_OK, null);
+        Uri photo = Uri.fromFile(profile(main).photoFile);
+        assertEquals(3, new File(photo.getPath()).length());
+        cropAndUpload(main, photo);
     }
 
     @Test
@@ -216,6 +229,25 @@ public class ProfileTest extends RobolectricBase {
     }
 
     // --- helpers ---
+
+    /** Plays the crop screen for the picture at source; the upload is then shown and kept. */
+    private static void cropAndUpload(MainActivity main, Uri source) throws Exception {
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.getComponent().getClassName());
+        assertEquals(source, crop.getData());
+        assertEquals(1, crop.getIntExtra("aspect_x", 0));
+        assertEquals(1, crop.getIntExtra("aspect_y", 0));
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(main.getCacheDir().getPath(), new File(output.getPath()).getParent());
+
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(crop, MainActivity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        idleUntil(() -> Session.alertDialog.isShowing());
+        assertEquals("Profile picture updated successfully", alertMessage());
+        assertEquals(8, ((CircleImageView) view(main).findViewById(R.id.profileImage1)).getDrawable().getIntrinsicWidth());
+    }
 
     private MainActivity openProfile() {
         MainActivity main = login(ADMIN, "secret1", MainActivity.class);

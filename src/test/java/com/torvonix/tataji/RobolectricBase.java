@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
 
 import com.torvonix.tataji.common.Session;
 
@@ -17,8 +20,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.BackendServer;
@@ -37,6 +43,10 @@ public abstract class RobolectricBase {
         System.setProperty("firebase.remoteconfig.seed", "stubs/seed/remote-config.json");
         Session.children = null;
         Session.isTestEnvironment = false;
+        // as on a device, the public folders (Pictures, ...) lie under the external storage root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // and each test is a new app process: FileProvider forgets the folders of the test before
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
