@@ -3,6 +3,8 @@ package com.torvonix.tataji;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +17,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -219,6 +223,7 @@ public class ChatTest extends RobolectricBase {
         NavigationView nav = drawer(chat);
         assertEquals("Appaji", nav.getMenu().findItem(R.id.home).getTitle().toString());
         assertEquals("Asha Kulkarni", text(nav.getHeaderView(0), R.id.name));
+        assertFalse(((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().findItem(R.id.filter).isVisible());
         nav.getMenu().performIdentifierAction(R.id.profile, 0);
         idleUntil(() -> chat.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfileFragment);
         assertEquals("Profile", chat.getTitle().toString());
@@ -252,11 +257,16 @@ public class ChatTest extends RobolectricBase {
         send(main, "Hello from the tab");
         idleUntil(() -> rv.getAdapter().getItemViewType(0) == 2);
         assertEquals("Hello from the tab", text(row(rv, 0), R.id.message));
+        input(main).sendFiles(asList(new FileItem(media("pick.png").getPath(), FileItem.Type.Image), new FileItem(media("clip.mp4").getPath(), FileItem.Type.Video)));
         input(main).takePicture(media("photo.jpg").getPath());
         idleUntil(() -> rv.getAdapter().getItemViewType(0) == 4);
+        assertEquals(asList(4, 6, 4), asList(rv.getAdapter().getItemViewType(0), rv.getAdapter().getItemViewType(1), rv.getAdapter().getItemViewType(2)));
+        shows(row(rv, 0).findViewById(R.id.thumbImage));
+        shows(row(rv, 1).findViewById(R.id.thumbVideoImage));
+        shows(row(rv, 2).findViewById(R.id.thumbImage));
         input(main).getRecordVoiceButton().performClick();
         idleUntil(() -> rv.getAdapter().getItemViewType(0) == 8);
-        assertEquals(asList("Copy"), menu(row(rv, 2)));
+        assertEquals(asList("Copy"), menu(row(rv, 4)));
         pick("Copy");
         assertEquals("Hello from the tab", main.getSystemService(ClipboardManager.class).getText().toString());
     }
@@ -286,6 +296,12 @@ public class ChatTest extends RobolectricBase {
         rv.scrollToPosition(position);
         idleUntil(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The picture (or the video's frame) has been loaded into the view. */
+    private static void shows(ImageView view) {
+        idleUntil(() -> view.getDrawable() != null);
+        assertNotNull(view.getDrawable());
     }
 
     private static String text(View view, int id) {

@@ -363,12 +363,13 @@ public class ChatFragment extends Fragment {
                 filesSelected.addAll(list);
 
                 // One message is added per selected file. Only "Video" and "Image" types get a
-                // message type, file path and time.
+                // message type, file path, file URL and time.
                 for(int i=0;i<list.size();i++){
                     Messages message = new Messages();
                     if(list.get(i).getType().toString().equals("Video")){
                         message.setMessageType(Messages.MessageType.RightVideo);
                         message.setFilePath(Uri.fromFile(new File(list.get(i).getFilePath())));
+                        message.fileUrl = message.getFilePath().toString();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String timeString = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
                             message.setTimeString(timeString);
@@ -377,6 +378,7 @@ public class ChatFragment extends Fragment {
                     } else if(list.get(i).getType().toString().equals("Image")){
                         message.setMessageType(Messages.MessageType.RightSingleImage);
                         message.setFilePath(Uri.fromFile(new File(list.get(i).getFilePath())));
+                        message.fileUrl = message.getFilePath().toString();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String timeString = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
                             message.setTimeString(timeString);
@@ -454,6 +456,7 @@ public class ChatFragment extends Fragment {
                 Messages message = new Messages();
                 message.setMessageType(Messages.MessageType.RightSingleImage);
                 message.setFilePath(Uri.fromFile(new File(photoPath)));
+                message.fileUrl = message.getFilePath().toString();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String timeString = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
                     message.setTimeString(timeString);
