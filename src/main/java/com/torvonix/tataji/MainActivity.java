@@ -51,6 +51,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
@@ -92,6 +93,8 @@ public class MainActivity extends CustomActivity
     private List<DataSnapshot> anotherTempList = new ArrayList<DataSnapshot>();
     private long count;
     private String messageFilter = "All";
+    private Query messagesQuery;
+    private ValueEventListener messagesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,7 +219,11 @@ public class MainActivity extends CustomActivity
         Session.progress(this, true);
         pageNo = 0;
         DatabaseReference ref = database.getReference("tatajiMessages" + (Session.isTestEnvironment?"Test":""));
-        ref.orderByChild("reversedTimeStamp").addValueEventListener(new ValueEventListener() {
+        if (messagesQuery != null) {
+            messagesQuery.removeEventListener(messagesListener);
+        }
+        messagesQuery = ref.orderByChild("reversedTimeStamp");
+        messagesListener = messagesQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 pageNo = 0;

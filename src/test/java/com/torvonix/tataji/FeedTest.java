@@ -180,6 +180,13 @@ public class FeedTest extends RobolectricBase {
         shadowOf(admin).clickMenuItem(R.id.change);
         idleUntil(() -> tags(admin).equals(List.of("t01")));
         assertEquals("Test environment message", text(card(admin, "t01"), R.id.textMessage));
+        // a change to a production row no longer reaches the switched feed; a like goes to the row shown
+        FirebaseDatabase.getInstance().getReference("tatajiMessages/m01/likes").setValue(7);
+        settle();
+        assertEquals(List.of("t01"), tags(admin));
+        card(admin, "t01").findViewById(R.id.likeIcon).performClick();
+        idleUntil(() -> "1".equals(text(card(admin, "t01"), R.id.likeCount)));
+        assertEquals(1, ((Number) value("tatajiMessagesTest/t01/likes")).intValue());
     }
 
     @Test
