@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import com.koushikdutta.ion.Ion;
 import com.torvonix.tataji.common.Session;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +60,9 @@ public abstract class RobolectricBase {
     protected static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            // Ion's network thread can miss a wakeup (a selectNow clears it) and then sleeps until its
+            // next timer, which the paused clock puts up to 30 s away: wake it again
+            Ion.getDefault(RuntimeEnvironment.getApplication()).getServer().post(() -> { });
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
