@@ -232,66 +232,70 @@ public class LoginActivity extends AppCompatActivity implements  ForceUpdateChec
                 .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        task.isSuccessful();
-                    }
-                });
+                        if (!task.isSuccessful()) {
+                            Session.progress(activity, false, "");
+                            Session.alert(true, "Operation failed, try again...");
+                            return;
+                        }
+                        FirebaseDatabase database = FirebaseDatabase.getInstance();
+                        DatabaseReference myRef = database.getReference("children");
+                        // Read from the database
+                        myRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                // This method is called once with the current value.
 
-        FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference myRef = database.getReference("children");
-        // Read from the database
-        myRef.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                // This method is called once with the initial value and again
-                // whenever data at this location is updated.
+                                Log.d("childrenIDS", dataSnapshot.toString());
 
-                Log.d("childrenIDS", dataSnapshot.toString());
+                                Iterator<DataSnapshot> dsIterator = dataSnapshot.getChildren().iterator();
+                                List<DataSnapshot> rs = new ArrayList<DataSnapshot>();
+                                while (dsIterator.hasNext()) {
+                                    rs.add(dsIterator.next());
+                                }
 
-                Iterator<DataSnapshot> dsIterator = dataSnapshot.getChildren().iterator();
-                List<DataSnapshot> rs = new ArrayList<DataSnapshot>();
-                while (dsIterator.hasNext()) {
-                    rs.add(dsIterator.next());
-                }
+                                boolean containsHER=false;
+                                for (DataSnapshot ds : rs) {
+                                    if (Session.children.getId().equals(ds.getKey().toString())) {
+                                        if (ds.child("friends").hasChild("0")) {
+                                            Session.progress(activity, true, "Please wait...");
+                                            if(ds.child("friends").hasChild("0")) {
+                                                String friend = ds.child("friends").child("0").getValue().toString();
 
-                boolean containsHER=false;
-                for (DataSnapshot ds : rs) {
-                    if (Session.children.getId().equals(ds.getKey().toString())) {
-                        if (ds.hasChild("friends")) {
-                            Session.progress(activity, true, "Please wait...");
-                            if(ds.child("friends").hasChild("0")) {
-                                String friend = ds.child("friends").child("0").getValue().toString();
+                                                for (DataSnapshot ss : rs) {
+                                                    if (ss.getKey().equals(friend) && ss.hasChild("pushId")) {
+                                                        Session.children.setPushId(ss.child("pushId").getValue().toString());
+                                                        break;
+                                                    }
+                                                }
+                                                if(Session.children.getAppjiId()==null)
+                                                    getAppjiId(activity);
+                                            }
+                                        } else {
+                                            Session.progress(activity, false, "");
+                                            activity.startActivity(new Intent(activity, MainActivity.class));
+                                            activity.finish();
+                                        }
 
-                                for (DataSnapshot ss : rs) {
-                                    if (ss.getKey().equals(friend) && ss.hasChild("pushId")) {
-                                        Session.children.setPushId(ss.child("pushId").getValue().toString());
-                                        break;
+                                        containsHER=true;
                                     }
                                 }
-                                if(Session.children.getAppjiId()==null)
-                                    getAppjiId(activity);
+                                if(!containsHER) {
+                                    Session.progress(activity, false, "");
+                                    activity.startActivity(new Intent(activity, MainActivity.class));
+                                    activity.finish();
+                                }
                             }
-                        } else {
-                            Session.progress(activity, false, "");
-                            activity.startActivity(new Intent(activity, MainActivity.class));
-                            activity.finish();
-                        }
 
-                        containsHER=true;
+                            @Override
+                            public void onCancelled(DatabaseError error) {
+                                // Failed to read value
+                                System.out.println("The read failed: " + error.getCode());
+                                Session.progress(activity, false, "");
+                                Session.alert(true, "Operation failed, try again...");
+                            }
+                        });
                     }
-                }
-                if(!containsHER) {
-                    Session.progress(activity, false, "");
-                    activity.startActivity(new Intent(activity, MainActivity.class));
-                    activity.finish();
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                // Failed to read value
-                System.out.println("The read failed: " + error.getCode());
-            }
-        });
+                });
     }
 
 

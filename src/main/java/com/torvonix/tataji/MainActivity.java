@@ -95,6 +95,7 @@ public class MainActivity extends CustomActivity
     private String messageFilter = "All";
     private Query messagesQuery;
     private ValueEventListener messagesListener;
+    private List<Player> players = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -629,7 +630,7 @@ public class MainActivity extends CustomActivity
         menu.findItem(R.id.filter).setVisible(true);
         menu.findItem(R.id.passwordEdit).setVisible(false);
         //Test environment related handling
-            if(!Session.children.getEmailID().equalsIgnoreCase("admin.user@mail.example")) {
+            if(Session.children == null || !Session.children.getEmailID().equalsIgnoreCase("admin.user@mail.example")) {
                 menu.findItem(R.id.change).setVisible(false);
             }
         //End of test environment related handling
@@ -731,7 +732,9 @@ public class MainActivity extends CustomActivity
     @Override
     public void onStart() {
         super.onStart();
-        mAuth.addAuthStateListener(mAuthListener);
+        if (mAuthListener != null) {
+            mAuth.addAuthStateListener(mAuthListener);
+        }
     }
 
     @Override
@@ -785,21 +788,39 @@ public class MainActivity extends CustomActivity
                     public void onStopTrackingTouch(SeekBar seekBar){}
                 });
                 player = new MediaPlayer();
+                players.add(this);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        seekHandler = new Handler();
+                        seekBar.setMax(player.getDuration());
+                        new MyRunnable(seekBar, seekHandler, player).run();
+                        Session.progress(MainActivity.this, false);
+                        if (playPause) {
+                            player.start();
+                        }
+                    }
+                });
+                player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        failed();
+                        return true;
+                    }
+                });
                 try {
                     player.setDataSource(url);
-                    player.prepare();
-                    seekHandler = new Handler();
-                    seekBar.setMax(player.getDuration());
-                    new MyRunnable(seekBar, seekHandler, player).run();
+                    player.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed();
+                    return;
                 }
-                Session.progress(MainActivity.this, false);
             }
             if(!playPause) {
                 view.setBackgroundResource(R.drawable.pause);
-                if (player != null && !player.isPlaying()) {
+                if (seekHandler != null && !player.isPlaying()) {
                     player.start();
                 }
                 playPause = true;
@@ -811,6 +832,35 @@ public class MainActivity extends CustomActivity
                 playPause = false;
             }
         }
+
+        // the stream could not be had: the next tap prepares it again
+        void failed() {
+            Session.progress(MainActivity.this, false);
+            Session.alert(true, "Unable to play this audio");
+            view.setBackgroundResource(R.drawable.play);
+            playPause = false;
+            release();
+            seekHandler = null;
+            seekBar = null;
+        }
+
+        void release() {
+            if (seekHandler != null) {
+                seekHandler.removeCallbacksAndMessages(null);
+            }
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Player p : players) {
+            p.release();
+        }
+        super.onDestroy();
     }
 
     @Override

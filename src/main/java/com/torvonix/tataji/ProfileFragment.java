@@ -157,6 +157,11 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 
 									// Create the File where the photo should go
 									photoFile = createImageFile();
+									if (photoFile == null) {
+										Session.alert(true, "Unable to take a photo");
+										dialog.cancel();
+										return;
+									}
 									takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 											FileProvider.getUriForFile(activity.getApplicationContext(),
 													activity.getApplicationContext().getPackageName() + ".provider",
@@ -293,6 +298,10 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 			view.findViewById(R.id.centerName).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					// the center list has not come (yet)
+					if (centerSucces == null) {
+						return;
+					}
 					Intent intent = new Intent(getActivity(), CenterDetailsActivity.class);
 					intent.putExtra("centerItem", (Parcelable) centerSucces.result.get(selectPosition));
 					startActivity(intent);
@@ -355,7 +364,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 					storageDir      /* directory */
 			);
 		}catch (Exception e){
-
+			e.printStackTrace();
 		}
 		return image;
 	}

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +31,12 @@ import com.torvonix.tataji.common.Session;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.*;
 
@@ -153,17 +157,33 @@ public class FeedTest extends RobolectricBase {
     @Test
     public void audioPlaysAndPausesAndVideoOpensViewer() {
         String media = System.getProperty("tataji.backend") + "/media/";
-        // the host's media player needs to know the stream's length
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "audio.mp4"), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        MainActivity main = feed(FRIEND);
+        DataSource audio = DataSource.toDataSource(media + "audio.mp4");
+        ShadowMediaPlayer.addException(audio, new IOException("unreachable"));
+        feed(FRIEND);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idleUntil(() -> tags(main).size() == 10);
         View play = card(main, "m04").findViewById(R.id.photo);
         SeekBar seek = card(main, "m04").findViewById(R.id.seek_bar);
         play.performClick();
+        assertEquals("Unable to play this audio", alertMessage());
+        assertEquals(R.drawable.play, icon(play.getBackground()));
+
+        // the next tap tries again; the host's media player needs to know the stream's length
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(audio, new ShadowMediaPlayer.MediaInfo(5000, 500));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        long tapped = SystemClock.uptimeMillis();
+        play.performClick();
+        assertEquals("the stream is prepared off the main thread", tapped, SystemClock.uptimeMillis());
         assertEquals(R.drawable.pause, icon(play.getBackground()));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(seek.getProgress() > 0);
         play.performClick();
         assertEquals(R.drawable.play, icon(play.getBackground()));
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 
         card(main, "m03").findViewById(R.id.videoPlay).performClick();
         Intent video = shadowOf(main).getNextStartedActivity();

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
+import com.torvonix.tataji.centerlist.CenterSucces;
 import com.torvonix.tataji.common.SQLiteDB;
 import com.torvonix.tataji.common.Session;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +88,20 @@ public class ProfileTest extends RobolectricBase {
         CenterDetailsActivity details = next(main, CenterDetailsActivity.class);
         assertEquals("4 Hill Street, Mysuru", ((TextView) details.findViewById(R.id.address)).getText().toString());
         assertEquals("0821-5550102", ((TextView) details.findViewById(R.id.phone)).getText().toString());
+        // the center list passed on in a Parcel keeps its centers
+        Parcel parcel = Parcel.obtain();
+        profile(main).centerSucces.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Hillview Center", CenterSucces.CREATOR.createFromParcel(parcel).getResult().get(1).name);
+
+        // without the center list (the server is gone) a tap on the center opens nothing
+        server.stop();
+        ProfileFragment before = profile(main);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.profile));
+        idleUntil(() -> profile(main) != before && main.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        shadowOf(main).clearNextStartedActivities();
+        view(main).findViewById(R.id.centerName).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -202,6 +221,13 @@ public class ProfileTest extends RobolectricBase {
         assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
 
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // no Pictures folder can be made: no capture
+        shadowOf(main).clearNextStartedActivities();
+        ShadowEnvironment.setExternalStoragePublicDirectory(File.createTempFile("not-a-folder", "").toPath());
+        chooseSource(main, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Unable to take a photo", alertMessage());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         chooseSource(main, AlertDialog.BUTTON_POSITIVE);
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

@@ -1,5 +1,6 @@
 package com.torvonix.tataji;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ public class StartAndLoginTest extends RobolectricBase {
     public void startWithoutSavedLoginOpensLogin() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         next(splash, LoginActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        next(main, LoginActivity.class);
     }
 
     @Test
@@ -77,6 +80,14 @@ public class StartAndLoginTest extends RobolectricBase {
         type(login, R.id.password, "secret1");
         ((EditText) login.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         next(login, MainActivity.class);
+        shadowOf(login).clearNextStartedActivities();
+        // the children are read once: a later change opens nothing more
+        FirebaseDatabase.getInstance().getReference("children/admin-1/updatedAt").setValue("20261217090000");
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        // friends without a first one: the feed too
+        FirebaseDatabase.getInstance().getReference("children/admin-1/friends/1").setValue("friend-1");
+        login("admin.user@mail.example", "secret1", MainActivity.class);
 
         FirebaseDatabase.getInstance().getReference("chatSettings/globalChatSwitch").setValue("OFF");
         login("child.user@mail.example", "secret1", MainActivity.class);

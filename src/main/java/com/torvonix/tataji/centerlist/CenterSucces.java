@@ -22,17 +22,17 @@ public class CenterSucces implements Serializable, Parcelable {
     @Expose
     public Object paginator;
 
-    /**
-     * Reads back only responseMessage, so result and paginator are null on an instance rebuilt
-     * from a Parcel.
-     */
     protected CenterSucces(Parcel in) {
+        result = in.createTypedArrayList(Center.CREATOR);
         responseMessage = in.readString();
+        paginator = in.readValue(CenterSucces.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeTypedList(result);
         dest.writeString(responseMessage);
+        dest.writeValue(paginator);
     }
 
     @Override
