@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -42,6 +43,7 @@ import com.torvonix.tataji.common.Session;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,9 +53,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -207,14 +211,93 @@ public class ChatTest extends RobolectricBase {
         assertEquals(Uri.parse(base + "video.mp4"), video.getData());
         assertEquals("video/mp4", video.getType());
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         PlayPauseView play = row(rv, 8).findViewById(R.id.play_pause_view);
         SeekBar seek = row(rv, 8).findViewById(R.id.audioSeekbar);
+        // no player can be made for a clip that can't be read: the row stays at play
+        play.performClick();
+        assertTrue(play.isPlay());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         play.performClick();
         idleUntil(() -> !play.isPlay() && seek.getProgress() > 0);
         play.performClick();
         assertTrue(play.isPlay());
         assertNull(ChatAdapter.mediaPlayer);
+
+        // a clip that has ended is released when play is tapped again
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        play.performClick();
+        idleUntil(() -> !play.isPlay());
+        MediaPlayer ended = ChatAdapter.mediaPlayer;
+        idleUntil(() -> play.isPlay());
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+    }
+
+    @Test
+    public void aReboundAudioRowShowsOnlyItsOwnClip() {
+        Map<String, Object> m = new HashMap<>();
+        m.put("type", "audio");
+        m.put("audio", System.getProperty("tataji.backend") + "/media/other.mp4");
+        m.put("date", "20261125090000");
+        m.put("messageId", "a1");
+        m.put("senderId", "friend-1");
+        m.put("status", "Delivered");
+        FirebaseDatabase.getInstance().getReference(ROOM + "/a1").setValue(m);
+        RecyclerView rv = list(openChat());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertEquals(asList(7, 7), asList(rv.getAdapter().getItemViewType(0), rv.getAdapter().getItemViewType(9)));
+        View feedClip = row(rv, 9);
+        PlayPauseView play = feedClip.findViewById(R.id.play_pause_view);
+        play.performClick();
+        idleUntil(() -> !play.isPlay());
+        // scrolling binds the row's holder to the other clip, which is not playing
+        ((ChatAdapter) rv.getAdapter()).onBindViewHolder(rv.getChildViewHolder(feedClip), 0);
+        for (int i = 0; i < 150; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            assertTrue(play.isPlay());
+        }
+    }
+
+    @Test
+    public void openWithoutAChildGoesToLogin() {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).create().get();
+        assertTrue(chat.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void videoWithoutAFrameEndsTheWaitWithAnError() throws Exception {
+        ChatActivity chat = openChat();
+        input(chat).sendFiles(asList(new FileItem(media("clip.mp4").getPath(), FileItem.Type.Video)));
+        idleUntil(() -> chat.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        assertEquals(View.GONE, chat.findViewById(R.id.progressLayout).getVisibility());
+        assertEquals("Unable to send video file, please try again...", alertMessage());
+    }
+
+    @Test
+    public void aReloadedChatRedrawsOnceAndKeepsFeedTimes() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            ChatActivity chat = openChat();
+            RecyclerView rv = list(chat);
+            assertEquals("Message number 1 from Tataji", text(row(rv, 2), R.id.message));
+            assertEquals("03:00 PM", text(row(rv, 2), R.id.time));
+            // to the test environment and back: each reloads the chat
+            ShadowLog.clear();
+            shadowOf(chat).clickMenuItem(R.id.change);
+            idleUntil(() -> ShadowLog.getLogsForTag("chatMessages").size() == 1);
+            shadowOf(chat).clickMenuItem(R.id.change);
+            idleUntil(() -> ShadowLog.getLogsForTag("chatMessages").size() == 2);
+            ShadowLog.clear();
+            send(chat, "Namaste");
+            idleUntil(() -> ownRowsOnTop(rv, 1));
+            assertEquals(1, ShadowLog.getLogsForTag("chatMessages").size());
+            assertEquals("Message number 1 from Tataji", text(row(rv, 4), R.id.message));
+            assertEquals("03:00 PM", text(row(rv, 4), R.id.time));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

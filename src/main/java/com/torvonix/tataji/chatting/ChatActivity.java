@@ -115,6 +115,7 @@ public class ChatActivity extends CustomActivity
     private Menu navMenu;
     private DatabaseReference myRef;
     private DatabaseReference myRefMessages;
+    private ValueEventListener chatMessagesListener;
     private FirebaseAuth.AuthStateListener mAuthListener;
     private FirebaseAuth mAuth;
     private List<Messages> list;
@@ -137,6 +138,7 @@ public class ChatActivity extends CustomActivity
         if (Session.children == null) {
             startActivity(new Intent(ChatActivity.this, LoginActivity.class));
             finish();
+            return;
         }
         messageDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setUp();
@@ -301,7 +303,9 @@ public class ChatActivity extends CustomActivity
                                 String fileName = file.getAbsolutePath();
                                 Bitmap thumbnail = ThumbnailUtil.createVideoThumbnail(fileName, 320);
                                 try {
-                                    thumbnail.compress(Bitmap.CompressFormat.PNG, 1, new FileOutputStream(fileName.endsWith(".mp4") ? fileName.replace(".mp4", ".png") : fileName + ".png"));
+                                    FileOutputStream thumbnailStream = new FileOutputStream(fileName.endsWith(".mp4") ? fileName.replace(".mp4", ".png") : fileName + ".png");
+                                    thumbnail.compress(Bitmap.CompressFormat.PNG, 1, thumbnailStream);
+                                    thumbnailStream.close();
                                     final Uri thumbNailUri = Uri.fromFile(new File(fileName.endsWith(".mp4") ? fileName.replace(".mp4", ".png") : fileName + ".png"));
                                     final String videoPath = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase() + ".mp4";
                                     uploadMediaRef = mStorageRef.child("ChatVideoMessages/").child(videoPath);
@@ -356,11 +360,25 @@ public class ChatActivity extends CustomActivity
                                                         }
                                                     });
                                                 }
+                                            }).addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull Exception e) {
+                                                    Session.progress(ChatActivity.this, false, "Please wait...");
+                                                    Session.alert(true, "Unable to send video file, please try again...");
+                                                }
                                             });
+                                        }
+                                    }).addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            Session.progress(ChatActivity.this, false, "Please wait...");
+                                            Session.alert(true, "Unable to send video file, please try again...");
                                         }
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Session.progress(ChatActivity.this, false, "Please wait...");
+                                    Session.alert(true, "Unable to send video file, please try again...");
                                 }
                             } else if (list.get(i).getType().toString().equals("Image")) {
                                 final String fileName = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase() + ".jpg";
@@ -591,6 +609,9 @@ public class ChatActivity extends CustomActivity
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     int counter = 0;
+                    // the entries of this child only, not those found for a child logged in before
+                    Session.recentRecordId1 = null;
+                    Session.recentRecordId2 = null;
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         if (Session.children.getId().equals(ds.child("userId").getValue().toString())) {
                             Session.recentRecordId1 = ds.getKey();
@@ -804,7 +825,10 @@ public class ChatActivity extends CustomActivity
 
     private void getChatMessages() {
         Session.progress(ChatActivity.this, true, "Please wait...");
-        myRef.addValueEventListener(new ValueEventListener() {
+        if (chatMessagesListener != null) {
+            myRef.removeEventListener(chatMessagesListener);
+        }
+        chatMessagesListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d("chatMessages", dataSnapshot.toString());
@@ -901,6 +925,10 @@ public class ChatActivity extends CustomActivity
                         }
                         mChangedMessages.add(tempMessasge);
                     }
+                    // the feed's dates afresh: the loop below turns each date to local time in place
+                    for (Messages message : messages) {
+                        message.date = message.timeString.replaceAll("[- : \\s+]", "");
+                    }
                     mChangedMessages.addAll(messages);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
@@ -924,7 +952,7 @@ public class ChatActivity extends CustomActivity
                             try {
                                 sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date convertedDate = sdf1.parse(message.date);
-                                sdf1.setTimeZone(TimeZone.getDefault());
+                                sdf.setTimeZone(TimeZone.getDefault());
                                 message.date = sdf.format(convertedDate);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -999,6 +1027,8 @@ public class ChatActivity extends CustomActivity
             public void onCancelled(DatabaseError error) {
                 // Failed to read value //
                 System.out.println("The read failed: " + error.getCode());
+                Session.progress(ChatActivity.this, false, "");
+                Session.alert(true, "Unable to sync messages");
             }
         });
     }

@@ -105,6 +105,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         chatActivity.loadRecycleView();
                     }
                 });
+            } else {
+                viewHolder.dateTime.setOnClickListener(null);
             }
 
             return;
@@ -403,7 +405,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View view) {
                 // Tapping the clip that is playing stops it. Tapping another row's clip while
                 // something plays releases the old player and starts this one. If nothing is
-                // playing, a new player starts.
+                // playing, a player left idle is released and a new player starts. A clip that
+                // can't be opened gets no player.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     if (path.toString().equals(playingposition)) {
                         // stop, reset and release free the native player. Setting it to null makes
@@ -419,6 +422,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         mediaPlayer.release();
                         mediaPlayer = null;
                         mediaPlayer = MediaPlayer.create(view.getContext(), path);
+                        if (mediaPlayer == null) {
+                            return;
+                        }
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -432,7 +438,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         });
                     }
                 } else {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = MediaPlayer.create(view.getContext(), path);
+                    if (mediaPlayer == null) {
+                        return;
+                    }
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
@@ -540,6 +552,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void initAudio() {
             if (type == 7 || type == 8) {
+                // a rebound row stops the refresh loop of the clip it showed before
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
                 handler = new Handler();
                 applyAudioPlay(handler, audioSeekbar, playPauseView, path);
             }

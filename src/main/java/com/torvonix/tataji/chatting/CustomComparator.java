@@ -15,9 +15,10 @@ public class CustomComparator implements Comparator<Messages> {
         try {
             if (Long.valueOf(lhs.date) > Long.valueOf(rhs.date)) {
                 return 1;
-            } else {
+            } else if (Long.valueOf(lhs.date) < Long.valueOf(rhs.date)) {
                 return -1;
             }
+            return 0;
         } catch (Exception e) {
             return 0;
         }
