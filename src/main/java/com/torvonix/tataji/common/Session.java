@@ -40,7 +40,7 @@ public class Session {
     }
 
     public static String push() {
-        return System.getProperty("tataji.push", "http://push.example:8080");
+        return System.getProperty("tataji.push", "https://push.example:8080");
     }
 
     static {
