@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import cn.jiguang.imui.chatinput.ChatInputView;
 import cn.jiguang.imui.chatinput.model.FileItem;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -481,5 +483,63 @@ public class ChatTest extends RobolectricBase {
         });
         idleUntil(() -> out[0] != null);
         return out[0];
+    }
+
+    /** Chat tab: a send before the first snapshot, pages in date order, changes without repeats, a push. */
+    @Test
+    public void chatTabPagesInOrderFollowsChangesAndTakesPushes() {
+        String room = "Message/12344d2b0b8c6-ed81-4a9f-81eb-6531ef546591/";
+        put(room + "c0", "type", "text", "Message", "Oldest chat", "date", "20261101080000");
+        login("admin.user@mail.example", "secret1", MainActivity.class);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        drawer(main).getMenu().performIdentifierAction(R.id.chat, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        send(main, "Before the first snapshot");
+        RecyclerView rv = list(main);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 13);
+        rv.scrollToPosition(12);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 15);
+        List<String> t = texts(rv);
+        assertEquals("Message number 1 from Tataji", t.get(0));
+        assertEquals(asList("Message number 11 from Tataji", "Message number 12 from Tataji", "Oldest chat"), t.subList(12, 15));
+
+        put("tatajiMessages/m00", "msgType", "Text", "textMessage", "Fresh from Tataji", "caption", "", "likes", 0, "postedDateTime", "2026-11-23 09:30:00", "reversedTimeStamp", -1791123200000L);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 13);
+        assertEquals("Fresh from Tataji", text(row(rv, 0), R.id.message));
+        put(room + "c3", "type", "text", "Message", "Late chat", "date", "20261123100000");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(13, rv.getAdapter().getItemCount());
+        FirebaseDatabase.getInstance().getReference("tatajiMessages/m01/likes").setValue(5);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 14);
+        assertEquals("Late chat", text(row(rv, 0), R.id.message));
+
+        c.pause().stop().restart().start().resume();
+        FirebaseDatabase.getInstance().getReference("tatajiMessages/m01/likes").setValue(6);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(14, rv.getAdapter().getItemCount());
+
+        drawer(main).getMenu().performIdentifierAction(R.id.chat, 0);
+        idleUntil(() -> list(main) != rv && list(main).getAdapter().getItemCount() == 14);
+        FirebaseDatabase.getInstance().getReference("tatajiMessages/m01/likes").setValue(7);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("pushNotification").putExtra("message", "Pushed"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Pushed", alertMessage());
+    }
+
+    private static List<String> texts(RecyclerView rv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            out.add(text(row(rv, i), R.id.message));
+        }
+        return out;
+    }
+
+    private static void put(String path, Object... keysAndValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        FirebaseDatabase.getInstance().getReference(path).setValue(m);
     }
 }

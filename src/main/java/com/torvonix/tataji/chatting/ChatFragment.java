@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -42,6 +43,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
@@ -72,13 +74,14 @@ public class ChatFragment extends Fragment {
     RecyclerView recyclerView;
     ChatAdapter chatAdapter;
     LinearLayoutManager linearLayoutManager;
-    List<Messages> messages;
+    List<Messages> messages = new ArrayList<>();
 
     boolean isMenuOpen = true;
     int previousSize = 0;
     int latestSize = 0;
     int pageNo = 0;
     int pageSize = 10;
+    boolean loading = false;
     private List<DataSnapshot> anotherChatList = new ArrayList<>();
     private List<DataSnapshot> anotherTempList = new ArrayList<>();
 
@@ -93,6 +96,8 @@ public class ChatFragment extends Fragment {
     private String mParam2;
     private StorageReference mStorageRef;
     private FirebaseDatabase database;
+    private Query messagesQuery;
+    private ValueEventListener messagesListener;
     private long count;
 
     private BroadcastReceiver mRegistrationBroadcastReceiver;
@@ -136,18 +141,20 @@ public class ChatFragment extends Fragment {
 
     private void getChatMessages() {
 
-        // This listener stays attached and rebuilds chatDataList on every change under this path.
-        FirebaseDatabase.getInstance().getReference("Message/12344d2b0b8c6-ed81-4a9f-81eb-6531ef546591").addValueEventListener(new ValueEventListener() {
+        // Each page reads this path once, so no listener stays attached to add the page again.
+        FirebaseDatabase.getInstance().getReference("Message/12344d2b0b8c6-ed81-4a9f-81eb-6531ef546591").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Log.d("chatMessages", dataSnapshot.toString());
+                // The page asked for is answered here, so scrolling may ask for the next one.
+                loading = false;
                 Iterator iterator = dataSnapshot.getChildren().iterator();
                 chatDataList = new ArrayList<>();
                 while (iterator.hasNext()) {
                     DataSnapshot value = (DataSnapshot) iterator.next();
                     chatDataList.add(value);
                 }
-                // As with the other pager, only the first non-empty snapshot is paged.
+                // As with the other pager, only the first non-empty snapshot after a rebuild is paged.
                 if (anotherChatList.isEmpty()) {
                     anotherChatList = chatDataList;
                 }
@@ -162,11 +169,12 @@ public class ChatFragment extends Fragment {
                 if (end1 >= chatLisSize) {
                     end1 = chatLisSize;
                 }
-                // An empty list returns before subList is touched.
-                if (end1 == 0) {
-                    return;
+                // A page past the end of this list (or an empty list) adds nothing from it, but the
+                // page the other source has added (start to end) is still sorted and shown.
+                if (start1 > end1) {
+                    start1 = end1;
                 }
-                if (start1 < end1) {
+                if (start < end) {
                     Toast.makeText(getActivity(), String.valueOf(start1) + " - " + String.valueOf(end1), Toast.LENGTH_SHORT).show();
                     // Only "text" entries get a text body and a message type. Picture, Video and
                     // Audio entries carry just their date.
@@ -203,14 +211,15 @@ public class ChatFragment extends Fragment {
                     // The sort runs on the whole combined list, not just the new page, so its
                     // order does not depend on which source answered first.
                     Collections.sort(messages, new CustomComparator());
-                    // The first page creates the adapter, reversed to fit the reversed layout.
-                    // Later pages only report an inserted range to the existing adapter.
+                    // The list is reversed to fit the reversed layout. The first page creates the
+                    // adapter; later pages report the re-sorted list to the existing adapter.
                     if (pageNo == 0) {
                         Collections.reverse(messages);
                         recyclerView.setAdapter(chatAdapter = new ChatAdapter(getActivity(), messages, getActivity() instanceof ChatActivity ? (ChatActivity) getActivity() : null));
                         recyclerView.scrollToPosition(0);
                     } else {
-                        chatAdapter.notifyItemRangeInserted(start + 1, messages.size());
+                        Collections.reverse(messages);
+                        chatAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -239,6 +248,8 @@ public class ChatFragment extends Fragment {
 
 
         recyclerView.setLayoutManager(linearLayoutManager);
+        // What is sent before the first snapshot arrives is shown in this adapter.
+        recyclerView.setAdapter(chatAdapter = new ChatAdapter(getActivity(), messages, getActivity() instanceof ChatActivity ? (ChatActivity) getActivity() : null));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -254,10 +265,11 @@ public class ChatFragment extends Fragment {
                 int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
                 int lastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
                 // Fires once the last visible item reaches the end of the adapter, which in this
-                // reversed layout is the top of the screen. It moves both the page number and the
-                // window end forward before loading.
-                if (pastVisibleItems + visibleItemCount >= totalItemCount) {
+                // reversed layout is the top of the screen, unless a page is still loading. It moves
+                // both the page number and the window end forward before loading.
+                if (!loading && pastVisibleItems + visibleItemCount >= totalItemCount) {
                     //Do pagination.. i.e. fetch new data
+                    loading = true;
                     pageNo++;
                     pageSize = pageSize + 10;
                     addMessages();
@@ -268,6 +280,16 @@ public class ChatFragment extends Fragment {
         });
         checkPermissions();
         FirebaseMessaging.getInstance().subscribeToTopic("global");
+        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equals("registrationComplete")) {
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
+                } else if (intent.getAction().equals("pushNotification")) {
+                    Session.alert(true, intent.getStringExtra("message"));
+                }
+            }
+        };
         // Session.children must be set before any Firebase work starts. Without it the login
         // screen is opened, but the input view below is still wired.
         if (Session.children != null) {
@@ -503,8 +525,13 @@ public class ChatFragment extends Fragment {
         pageNo = 0;
 
         // Entries arrive ordered by their reversedTimeStamp child. The listener stays attached and
-        // fires again on every change under this reference.
-        database.getReference("tatajiMessages" + (Session.isTestEnvironment ? "Test" : "")).orderByChild("reversedTimeStamp").addValueEventListener(new ValueEventListener() {
+        // fires again on every change under this reference, until the next call or onDestroy
+        // removes it.
+        if (messagesQuery != null) {
+            messagesQuery.removeEventListener(messagesListener);
+        }
+        messagesQuery = database.getReference("tatajiMessages" + (Session.isTestEnvironment ? "Test" : "")).orderByChild("reversedTimeStamp");
+        messagesListener = messagesQuery.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -514,6 +541,9 @@ public class ChatFragment extends Fragment {
                 // page 0, so the whole list is redrawn from the new snapshot.
                 messages = new ArrayList<>();
                 pageNo = 0;
+                pageSize = 10;
+                anotherTempList = new ArrayList<>();
+                anotherChatList = new ArrayList<>();
                 // The node key tells which reference answered. Only the plain "tatajiMessages" key
                 // clears the test flag; the "Test" suffixed one sets it.
                 if (dataSnapshot.getRef().getKey().equalsIgnoreCase("tatajiMessages"))
@@ -555,8 +585,8 @@ public class ChatFragment extends Fragment {
         if (dataList == null) {
             return;
         }
-        // The paging source is captured from the first non-empty dataList only. Later snapshots
-        // refill dataList but are paged from here only while this list is empty.
+        // The paging source is captured from the first non-empty dataList after a rebuild, which
+        // empties this list, so later pages come from the same snapshot.
         if (anotherTempList.isEmpty()) {
             anotherTempList = dataList;
         }
@@ -781,6 +811,14 @@ public class ChatFragment extends Fragment {
         super.onStop();
         if (mAuthListener != null) {
             mAuth.removeAuthStateListener(mAuthListener);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (messagesQuery != null) {
+            messagesQuery.removeEventListener(messagesListener);
         }
     }
 }
