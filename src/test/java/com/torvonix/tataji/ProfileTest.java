@@ -269,6 +269,7 @@ public class ProfileTest extends RobolectricBase {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        Session.alertDialog.dismiss();
         shadowOf(main).receiveResult(crop, MainActivity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
         idleUntil(() -> Session.alertDialog.isShowing());
         assertEquals("Profile picture updated successfully", alertMessage());
