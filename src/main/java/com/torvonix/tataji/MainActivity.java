@@ -305,7 +305,7 @@ public class MainActivity extends CustomActivity
             }
         }
         tempList = new ArrayList<>();
-        startIndex = pageNo*10;
+        startIndex = pageNo * pageSize;
         endIndex = pageSize * (pageNo + 1);
         int totalSize = anotherTempList.size();
         if (endIndex >= totalSize) {
@@ -495,7 +495,7 @@ public class MainActivity extends CustomActivity
                 public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
                     View contentView = scrollView.getChildAt(0);
                     int temp = contentView.getBottom()-(scrollView.getHeight()+scrollView.getScrollY());
-                    if(temp < 50 && !loading && (pageNo+1) * 10 < totalSize) {
+                    if(temp < 50 && !loading && (pageNo+1) * pageSize < totalSize) {
                         loading = true;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {

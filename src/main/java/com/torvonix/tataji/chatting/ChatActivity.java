@@ -132,8 +132,8 @@ public class ChatActivity extends CustomActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
         ImageLoader.getInstance(ChatActivity.this);
-        Session.dialog = new ProgressDialog(ChatActivity.this, 3);
-        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, 3).create();
+        Session.dialog = new ProgressDialog(ChatActivity.this, AlertDialog.THEME_HOLO_LIGHT);
+        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, AlertDialog.THEME_HOLO_LIGHT).create();
         database = FirebaseDatabase.getInstance();
         if (Session.children == null) {
             startActivity(new Intent(ChatActivity.this, LoginActivity.class));
@@ -1289,15 +1289,15 @@ public class ChatActivity extends CustomActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        Session.dialog = new ProgressDialog(ChatActivity.this, 3);
-        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, 3).create();
+        Session.dialog = new ProgressDialog(ChatActivity.this, AlertDialog.THEME_HOLO_LIGHT);
+        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, AlertDialog.THEME_HOLO_LIGHT).create();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Session.dialog = new ProgressDialog(ChatActivity.this, 3);
-        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, 3).create();
+        Session.dialog = new ProgressDialog(ChatActivity.this, AlertDialog.THEME_HOLO_LIGHT);
+        Session.alertDialog = new AlertDialog.Builder(ChatActivity.this, AlertDialog.THEME_HOLO_LIGHT).create();
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
@@ -1317,7 +1317,7 @@ public class ChatActivity extends CustomActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case REQUEST_ID_MULTIPLE_PERMISSIONS: {
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
                 perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);

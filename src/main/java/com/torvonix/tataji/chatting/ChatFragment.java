@@ -771,8 +771,8 @@ public class ChatFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The dialogs are rebuilt on each resume so they are tied to the current activity context.
-        Session.dialog = new ProgressDialog(getActivity(), 3);
-        Session.alertDialog = new AlertDialog.Builder(getActivity(), 3).create();
+        Session.dialog = new ProgressDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
+        Session.alertDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).create();
         // The same receiver is registered for two actions. This covers registration completion and
         // incoming push messages.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationBroadcastReceiver,
