@@ -304,7 +304,6 @@ public class MainActivity extends CustomActivity
                 anotherTempList = dataList;
             }
         }
-        tempList = new ArrayList<>();
         startIndex = pageNo * pageSize;
         endIndex = pageSize * (pageNo + 1);
         int totalSize = anotherTempList.size();

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.Html;
@@ -303,7 +302,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 						return;
 					}
 					Intent intent = new Intent(getActivity(), CenterDetailsActivity.class);
-					intent.putExtra("centerItem", (Parcelable) centerSucces.result.get(selectPosition));
+					intent.putExtra("centerItem", centerSucces.result.get(selectPosition));
 					startActivity(intent);
 				}
 			});

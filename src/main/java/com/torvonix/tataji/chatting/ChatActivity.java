@@ -325,7 +325,6 @@ public class ChatActivity extends CustomActivity
                                                             mStorageRef.child("ChatPictureMessages/").child(fileName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                                 @Override
                                                                 public void onSuccess(Uri uri) {
-                                                                    final String url = uri.toString();
                                                                     Session.progress(ChatActivity.this, false, "Please wait...");
                                                                     Log.d("imageURI", uri.toString());
                                                                     String messageDate = messageDateFormat.format(new Date());
@@ -390,7 +389,6 @@ public class ChatActivity extends CustomActivity
                                         mStorageRef.child("ChatPictureMessages/").child(fileName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri uri) {
-                                                final String url = uri.toString();
                                                 Session.progress(ChatActivity.this, false, "Please wait...");
                                                 Log.d("imageURI", uri.toString());
                                                 String messageDate = messageDateFormat.format(new Date());
@@ -477,7 +475,6 @@ public class ChatActivity extends CustomActivity
                                 mStorageRef.child("ChatAudioMessages/").child(voiceMessageName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri uri) {
-                                        String url = uri.toString();
                                         Session.progress(ChatActivity.this, false, "Please wait...");
                                         Log.d("imageURI", uri.toString());
                                         String messageDate = messageDateFormat.format(new Date());
@@ -548,7 +545,6 @@ public class ChatActivity extends CustomActivity
                                 mStorageRef.child("ChatPictureMessages").child(fileName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri uri) {
-                                        final String url = uri.toString();
                                         Session.progress(ChatActivity.this, false, "Please wait...");
                                         Log.d("imageURI", uri.toString());
                                         String messageDate = messageDateFormat.format(new Date());
@@ -700,12 +696,10 @@ public class ChatActivity extends CustomActivity
                     Session.isTestEnvironment = true;
                 }
                 Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
-                List<String> keys = new ArrayList<>();
                 dataList = new ArrayList<>();
                 while (iterator.hasNext()) {
                     DataSnapshot next = iterator.next();
                     dataList.add(next);
-                    keys.add(next.getKey());
                 }
                 Utility.closeProgressDialog(progressDialog);
                 addMessages();
@@ -727,40 +721,23 @@ public class ChatActivity extends CustomActivity
             Messages newMessage = new Messages();
             newMessage.messageId = postSnapshot.getKey();
             final String imageType = postSnapshot.child("msgType").getValue().toString();
-            int temp = -1;
             switch (imageType) {
                 case "Text":
-                    temp = 0;
-                    break;
-                case "Picture":
-                    temp = 1;
-                    break;
-                case "Video":
-                    temp = 2;
-                    break;
-                case "Audio":
-                    temp = 3;
-                    break;
-            }
-            switch (temp) {
-                case 0:
                     newMessage.textmessasg = postSnapshot.child("textMessage").getValue().toString();
                     newMessage.messageType = Messages.MessageType.LeftSimpleMessage;
                     break;
-                case 1:
+                case "Picture":
                     newMessage.fileUrl = postSnapshot.child("mediaFileURL").getValue().toString();
                     newMessage.messageType = Messages.MessageType.LeftSingleImage;
                     break;
-                case 2:
+                case "Video":
                     newMessage.fileUrl = postSnapshot.child("thumbnailURL").getValue().toString();
-                    Uri videoUri = Uri.parse(postSnapshot.child("mediaFileURL").getValue().toString());
                     newMessage.messageType = Messages.MessageType.LeftVideo;
-                    newMessage.filePath = videoUri;
+                    newMessage.filePath = Uri.parse(postSnapshot.child("mediaFileURL").getValue().toString());
                     break;
-                case 3:
-                    Uri audioUri = Uri.parse(postSnapshot.child("mediaFileURL").getValue().toString());
+                case "Audio":
                     newMessage.messageType = Messages.MessageType.LeftAudio;
-                    newMessage.filePath = audioUri;
+                    newMessage.filePath = Uri.parse(postSnapshot.child("mediaFileURL").getValue().toString());
                     break;
             }
             newMessage.timeString = postSnapshot.child("postedDateTime").getValue().toString();
@@ -852,23 +829,8 @@ public class ChatActivity extends CustomActivity
                             continue;
                         }
                         tempMessasge.messageId = postSnapshot.child("messageId").getValue().toString();
-                        int temp = -1;
                         switch (type) {
                             case "text":
-                                temp = 0;
-                                break;
-                            case "picture":
-                                temp = 1;
-                                break;
-                            case "video":
-                                temp = 2;
-                                break;
-                            case "audio":
-                                temp = 3;
-                                break;
-                        }
-                        switch (temp) {
-                            case 0:
                                 if (postSnapshot.child("Message").getValue() == null) {
                                     continue;
                                 }
@@ -885,7 +847,7 @@ public class ChatActivity extends CustomActivity
                                     tempMessasge.messageType = Messages.MessageType.LeftSimpleMessage;
                                 }
                                 break;
-                            case 1:
+                            case "picture":
                                 if (postSnapshot.child("picture").getValue() == null) {
                                     continue;
                                 }
@@ -897,13 +859,11 @@ public class ChatActivity extends CustomActivity
                                     tempMessasge.messageType = Messages.MessageType.LeftSingleImage;
                                 }
                                 break;
-                            case 2:
+                            case "video":
                                 if (postSnapshot.child("video").getValue() == null) {
                                     continue;
                                 }
-                                Uri uri;
-                                uri = Uri.parse(postSnapshot.child("video").getValue().toString());
-                                tempMessasge.filePath = uri;
+                                tempMessasge.filePath = Uri.parse(postSnapshot.child("video").getValue().toString());
                                 tempMessasge.fileUrl = postSnapshot.child("picture").getValue().toString();
                                 if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
                                     tempMessasge.messageType = Messages.MessageType.RightVideo;
@@ -911,7 +871,7 @@ public class ChatActivity extends CustomActivity
                                     tempMessasge.messageType = Messages.MessageType.LeftVideo;
                                 }
                                 break;
-                            case 3:
+                            case "audio":
                                 if (postSnapshot.child("audio").getValue() == null) {
                                     continue;
                                 }

@@ -148,10 +148,10 @@ public class ChatFragment extends Fragment {
                 Log.d("chatMessages", dataSnapshot.toString());
                 // The page asked for is answered here, so scrolling may ask for the next one.
                 loading = false;
-                Iterator iterator = dataSnapshot.getChildren().iterator();
+                Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                 chatDataList = new ArrayList<>();
                 while (iterator.hasNext()) {
-                    DataSnapshot value = (DataSnapshot) iterator.next();
+                    DataSnapshot value = iterator.next();
                     chatDataList.add(value);
                 }
                 // As with the other pager, only the first non-empty snapshot after a rebuild is paged.
@@ -263,7 +263,6 @@ public class ChatFragment extends Fragment {
                 int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
-                int lastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
                 // Fires once the last visible item reaches the end of the adapter, which in this
                 // reversed layout is the top of the screen, unless a page is still loading. It moves
                 // both the page number and the window end forward before loading.
@@ -553,14 +552,12 @@ public class ChatFragment extends Fragment {
 
                 // count holds the number of children in the latest snapshot, taken before paging.
                 count = dataSnapshot.getChildrenCount();
-                Iterator iterator = dataSnapshot.getChildren().iterator();
+                Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
 
-                List<String> fetchedKeys = new ArrayList<>();
                 dataList = new ArrayList<>();
                 while (iterator.hasNext()) {
-                    DataSnapshot value = (DataSnapshot) iterator.next();
+                    DataSnapshot value = iterator.next();
                     dataList.add(value);
-                    fetchedKeys.add(value.getKey());
                 }
                 addMessages();
                 Session.progress(getActivity(), false);
@@ -620,12 +617,10 @@ public class ChatFragment extends Fragment {
                         messageData.imageType = msgType;
                         messageData.textmessasg = keyTag.child("textMessage").getValue().toString();
                         messageData.timeString = keyTag.child("postedDateTime").getValue().toString();
-                        String result = messageData.timeString;
                         // The character class drops hyphens, spaces, colons, any whitespace and
                         // plus signs. A "yyyy-MM-dd HH:mm:ss" value becomes a plain
                         // "yyyyMMddHHmmss" digit string in date.
-                        result = result.replaceAll("[- : \\s+]", "");
-                        messageData.date = result;
+                        messageData.date = messageData.timeString.replaceAll("[- : \\s+]", "");
                         messageData.caption = keyTag.child("caption").getValue().toString();
                         messageData.messageType = Messages.MessageType.LeftSimpleMessage;
                         messages.add(messageData);
@@ -636,9 +631,7 @@ public class ChatFragment extends Fragment {
                         messageData1.imageType = msgType;
                         messageData1.fileUrl = keyTag.child("mediaFileURL").getValue().toString();
                         messageData1.timeString = keyTag.child("postedDateTime").getValue().toString();
-                        result = messageData1.timeString;
-                        result = result.replaceAll("[- : \\s+]", "");
-                        messageData1.date = result;
+                        messageData1.date = messageData1.timeString.replaceAll("[- : \\s+]", "");
                         messageData1.caption = keyTag.child("caption").getValue().toString();
                         messageData1.messageType = Messages.MessageType.LeftSingleImage;
                         messages.add(messageData1);
@@ -649,9 +642,7 @@ public class ChatFragment extends Fragment {
                         messageData2.fileUrl = keyTag.child("thumbnailURL").getValue().toString();
                         messageData2.filePath = Uri.parse(keyTag.child("mediaFileURL").getValue().toString());
                         messageData2.timeString = keyTag.child("postedDateTime").getValue().toString();
-                        result = messageData2.timeString;
-                        result = result.replaceAll("[- : \\s+]", "");
-                        messageData2.date = result;
+                        messageData2.date = messageData2.timeString.replaceAll("[- : \\s+]", "");
                         messageData2.caption = keyTag.child("caption").getValue().toString();
                         messageData2.messageType = Messages.MessageType.LeftVideo;
                         messages.add(messageData2);
@@ -662,9 +653,7 @@ public class ChatFragment extends Fragment {
                         messageData3.imageType = msgType;
                         messageData3.filePath = Uri.parse(keyTag.child("mediaFileURL").getValue().toString());
                         messageData3.timeString = keyTag.child("postedDateTime").getValue().toString();
-                        result = messageData3.timeString;
-                        result = result.replaceAll("[- : \\s+]", "");
-                        messageData3.date = result;
+                        messageData3.date = messageData3.timeString.replaceAll("[- : \\s+]", "");
                         messageData3.caption = keyTag.child("caption").getValue().toString();
                         messageData3.messageType = Messages.MessageType.LeftAudio;
                         messages.add(messageData3);
