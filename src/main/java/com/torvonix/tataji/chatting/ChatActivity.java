@@ -121,7 +121,7 @@ public class ChatActivity extends CustomActivity
     private List<Messages> list;
     LinearLayoutManager linearLayoutManager;
     List<Messages> messages;
-    private List<DataSnapshot> anotherChatList;
+    private List<DataSnapshot> chatList;
     ChatAdapter chatAdapter;
     boolean oneSignalFlag = true;
     int lastIndex = 0;
@@ -259,8 +259,8 @@ public class ChatActivity extends CustomActivity
                 new OnMenuClickListener() {
                     @Override
                     public boolean onSendTextMessage(CharSequence input) {
-                        String encodedMessage = input.toString();
-                        if (!encodedMessage.isEmpty()) {
+                        String message = input.toString();
+                        if (!message.isEmpty()) {
                             try {
                                 hideMenu();
                                 String messageDate = messageDateFormat.format(new Date());
@@ -269,8 +269,8 @@ public class ChatActivity extends CustomActivity
                                 Map<String, Object> data = new HashMap<>();
                                 data.put("date", messageDate);
                                 new RNCryptorNative();
-                                byte[] data1 = Base64.encode(encodedMessage.trim().getBytes(), Base64.DEFAULT);
-                                String text = new String(data1, "UTF-8");
+                                byte[] encoded = Base64.encode(message.trim().getBytes(), Base64.DEFAULT);
+                                String text = new String(encoded, "UTF-8");
                                 if (text.endsWith("\n")) {
                                     text = text.replace("\n", "");
                                 }
@@ -599,8 +599,8 @@ public class ChatActivity extends CustomActivity
 
     private void checkAndWriteRecent(String input) {
         try {
-            byte[] data1 = Base64.encode(input.getBytes(), Base64.DEFAULT);
-            final String text = new String(data1, "UTF-8");
+            byte[] encoded = Base64.encode(input.getBytes(), Base64.DEFAULT);
+            final String text = new String(encoded, "UTF-8");
             database.getReference("Recent").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -632,7 +632,7 @@ public class ChatActivity extends CustomActivity
         String chatRoomId = Session.children.getAppjiId() + Session.children.getId();
         String lastMessage = text.endsWith("\n") ? text.replace("\n", "") : text;
         String messageDate = messageDateFormat.format(new Date());
-        DatabaseReference myRef1 = FirebaseDatabase.getInstance().getReference("Recent");
+        DatabaseReference recentRef = FirebaseDatabase.getInstance().getReference("Recent");
         Map<String, Object> data = new HashMap<>();
         data.put("date", messageDate);
         data.put("lastMessage", lastMessage);
@@ -643,17 +643,17 @@ public class ChatActivity extends CustomActivity
         data.put("userId", Session.children.getAppjiId());
         data.put("withUserUserID", Session.children.getId());
         data.put("withUserUserName", Session.children.getFirstName() + ((Session.children.getLastName() == null) ? "" : (" " + Session.children.getLastName())));
-        myRef1.child(data.get("recentId").toString()).setValue(data);
-        myRef1.child(data.get("recentId").toString()).child("members").child("0").setValue(Session.children.getId());
-        myRef1.child(data.get("recentId").toString()).child("members").child("1").setValue(Session.children.getAppjiId());
+        recentRef.child(data.get("recentId").toString()).setValue(data);
+        recentRef.child(data.get("recentId").toString()).child("members").child("0").setValue(Session.children.getId());
+        recentRef.child(data.get("recentId").toString()).child("members").child("1").setValue(Session.children.getAppjiId());
         data.put("counter", 0);
         data.put("recentId", (Session.recentRecordId1 == null) ? UUID.randomUUID().toString() : Session.recentRecordId1);
         data.put("userId", Session.children.getId());
         data.put("withUserUserID", Session.children.getAppjiId());
         data.put("withUserUserName", Session.children.getAppjiName());
-        myRef1.child(data.get("recentId").toString()).setValue(data);
-        myRef1.child(data.get("recentId").toString()).child("members").child("0").setValue(Session.children.getId());
-        myRef1.child(data.get("recentId").toString()).child("members").child("1").setValue(Session.children.getAppjiId());
+        recentRef.child(data.get("recentId").toString()).setValue(data);
+        recentRef.child(data.get("recentId").toString()).child("members").child("0").setValue(Session.children.getId());
+        recentRef.child(data.get("recentId").toString()).child("members").child("1").setValue(Session.children.getAppjiId());
         // Ask the push server to notify the other chat member
         Ion.with(getApplicationContext())
                 .load(Session.push() + "/jsonPlayerResponse?app_id=ONESIGNAL_APP_ID&include_player_ids=%22"
@@ -723,7 +723,7 @@ public class ChatActivity extends CustomActivity
             final String imageType = postSnapshot.child("msgType").getValue().toString();
             switch (imageType) {
                 case "Text":
-                    newMessage.textmessasg = postSnapshot.child("textMessage").getValue().toString();
+                    newMessage.textMessage = postSnapshot.child("textMessage").getValue().toString();
                     newMessage.messageType = Messages.MessageType.LeftSimpleMessage;
                     break;
                 case "Picture":
@@ -778,23 +778,23 @@ public class ChatActivity extends CustomActivity
 
     public void likeOrUnlikeMessage(final String messageId, final int likes) {
         try {
-            final DatabaseReference myRef1 = database.getReference("likesByChild" + (Session.isTestEnvironment ? "Test" : ""));
-            myRef1.child(Session.children.getFirstName() + " " + Session.children.getLastName()).child("likes").child(messageId).setValue(true);
-            myRef1.push();
-            final DatabaseReference myRef2 = database.getReference("likesByMessage" + (Session.isTestEnvironment ? "Test" : ""));
-            myRef2.child(messageId).child("likes").child(Session.children.getFirstName() + " " + Session.children.getLastName()).setValue(true);
-            myRef2.push();
-            final DatabaseReference myRef3 = database.getReference("tatajiMessages" + (Session.isTestEnvironment ? "Test" : ""));
-            myRef3.child(messageId).child("likes").setValue(new Integer(likes + 1));
-            myRef3.push();
-            final DatabaseReference myRef4 = database.getReference("likesByMessageForRetrieve" + (Session.isTestEnvironment ? "Test" : ""));
-            DatabaseReference myRef5 = myRef4.child(messageId).child(Session.children.getId());
-            myRef5.child("childEmail").setValue(Session.children.getEmailID());
-            myRef5.child("childID").setValue(Session.children.getId());
-            myRef5.child("fullName").setValue(Session.children.getFirstName() + " " + Session.children.getLastName());
-            myRef5.child("messageid").setValue(messageId);
-            myRef5.child("profilePictureURL").setValue(Session.children.getProfilePictureURL());
-            myRef4.push();
+            final DatabaseReference userMessageLikesRef = database.getReference("likesByChild" + (Session.isTestEnvironment ? "Test" : ""));
+            userMessageLikesRef.child(Session.children.getFirstName() + " " + Session.children.getLastName()).child("likes").child(messageId).setValue(true);
+            userMessageLikesRef.push();
+            final DatabaseReference messageLikesRef = database.getReference("likesByMessage" + (Session.isTestEnvironment ? "Test" : ""));
+            messageLikesRef.child(messageId).child("likes").child(Session.children.getFirstName() + " " + Session.children.getLastName()).setValue(true);
+            messageLikesRef.push();
+            final DatabaseReference messageRef = database.getReference("tatajiMessages" + (Session.isTestEnvironment ? "Test" : ""));
+            messageRef.child(messageId).child("likes").setValue(new Integer(likes + 1));
+            messageRef.push();
+            final DatabaseReference messageRetrieveRef = database.getReference("likesByMessageForRetrieve" + (Session.isTestEnvironment ? "Test" : ""));
+            DatabaseReference messageIdChildForRetrieveRef = messageRetrieveRef.child(messageId).child(Session.children.getId());
+            messageIdChildForRetrieveRef.child("childEmail").setValue(Session.children.getEmailID());
+            messageIdChildForRetrieveRef.child("childID").setValue(Session.children.getId());
+            messageIdChildForRetrieveRef.child("fullName").setValue(Session.children.getFirstName() + " " + Session.children.getLastName());
+            messageIdChildForRetrieveRef.child("messageid").setValue(messageId);
+            messageIdChildForRetrieveRef.child("profilePictureURL").setValue(Session.children.getProfilePictureURL());
+            messageRetrieveRef.push();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -811,109 +811,109 @@ public class ChatActivity extends CustomActivity
                 Log.d("chatMessages", dataSnapshot.toString());
                 Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                 mChangedMessages = new ArrayList<Messages>();
-                anotherChatList = new ArrayList<>();
+                chatList = new ArrayList<>();
                 while (iterator.hasNext()) {
                     DataSnapshot next = iterator.next();
-                    anotherChatList.add(next);
+                    chatList.add(next);
                 }
-                if (anotherChatList.size() > 0) {
-                    for (DataSnapshot postSnapshot : anotherChatList) {
+                if (chatList.size() > 0) {
+                    for (DataSnapshot postSnapshot : chatList) {
                         if (postSnapshot.child("type").getValue() == null) {
                             continue;
                         }
                         String type = postSnapshot.child("type").getValue().toString();
-                        Messages tempMessasge = new Messages();
-                        tempMessasge.date = postSnapshot.child("date").getValue().toString();
-                        tempMessasge.status = postSnapshot.child("status").getValue().toString();
+                        Messages tempMessage = new Messages();
+                        tempMessage.date = postSnapshot.child("date").getValue().toString();
+                        tempMessage.status = postSnapshot.child("status").getValue().toString();
                         if (postSnapshot.child("messageId").getValue() == null) {
                             continue;
                         }
-                        tempMessasge.messageId = postSnapshot.child("messageId").getValue().toString();
+                        tempMessage.messageId = postSnapshot.child("messageId").getValue().toString();
                         switch (type) {
                             case "text":
                                 if (postSnapshot.child("Message").getValue() == null) {
                                     continue;
                                 }
                                 try {
-                                    tempMessasge.textmessasg = postSnapshot.child("Message").getValue().toString();
-                                    tempMessasge.textmessasg = new String(Base64.decode(tempMessasge.textmessasg, Base64.DEFAULT), "UTF-8");
+                                    tempMessage.textMessage = postSnapshot.child("Message").getValue().toString();
+                                    tempMessage.textMessage = new String(Base64.decode(tempMessage.textMessage, Base64.DEFAULT), "UTF-8");
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    tempMessasge.textmessasg = "";
+                                    tempMessage.textMessage = "";
                                 }
                                 if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
-                                    tempMessasge.messageType = Messages.MessageType.RightSimpleMessage;
+                                    tempMessage.messageType = Messages.MessageType.RightSimpleMessage;
                                 } else {
-                                    tempMessasge.messageType = Messages.MessageType.LeftSimpleMessage;
+                                    tempMessage.messageType = Messages.MessageType.LeftSimpleMessage;
                                 }
                                 break;
                             case "picture":
                                 if (postSnapshot.child("picture").getValue() == null) {
                                     continue;
                                 }
-                                tempMessasge.imageType = type;
-                                tempMessasge.fileUrl = postSnapshot.child("picture").getValue().toString();
+                                tempMessage.imageType = type;
+                                tempMessage.fileUrl = postSnapshot.child("picture").getValue().toString();
                                 if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
-                                    tempMessasge.messageType = Messages.MessageType.RightSingleImage;
+                                    tempMessage.messageType = Messages.MessageType.RightSingleImage;
                                 } else {
-                                    tempMessasge.messageType = Messages.MessageType.LeftSingleImage;
+                                    tempMessage.messageType = Messages.MessageType.LeftSingleImage;
                                 }
                                 break;
                             case "video":
                                 if (postSnapshot.child("video").getValue() == null) {
                                     continue;
                                 }
-                                tempMessasge.filePath = Uri.parse(postSnapshot.child("video").getValue().toString());
-                                tempMessasge.fileUrl = postSnapshot.child("picture").getValue().toString();
+                                tempMessage.filePath = Uri.parse(postSnapshot.child("video").getValue().toString());
+                                tempMessage.fileUrl = postSnapshot.child("picture").getValue().toString();
                                 if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
-                                    tempMessasge.messageType = Messages.MessageType.RightVideo;
+                                    tempMessage.messageType = Messages.MessageType.RightVideo;
                                 } else {
-                                    tempMessasge.messageType = Messages.MessageType.LeftVideo;
+                                    tempMessage.messageType = Messages.MessageType.LeftVideo;
                                 }
                                 break;
                             case "audio":
                                 if (postSnapshot.child("audio").getValue() == null) {
                                     continue;
                                 }
-                                tempMessasge.filePath = Uri.parse(postSnapshot.child("audio").getValue().toString());
+                                tempMessage.filePath = Uri.parse(postSnapshot.child("audio").getValue().toString());
                                 if (postSnapshot.child("senderId").getValue().toString().equals(Session.children.getId())) {
-                                    tempMessasge.messageType = Messages.MessageType.RightAudio;
+                                    tempMessage.messageType = Messages.MessageType.RightAudio;
                                 } else {
-                                    tempMessasge.messageType = Messages.MessageType.LeftAudio;
+                                    tempMessage.messageType = Messages.MessageType.LeftAudio;
                                 }
                                 break;
                         }
-                        mChangedMessages.add(tempMessasge);
+                        mChangedMessages.add(tempMessage);
                     }
                     // the feed's dates afresh: the loop below turns each date to local time in place
                     for (Messages message : messages) {
                         message.date = message.timeString.replaceAll("[- : \\s+]", "");
                     }
                     mChangedMessages.addAll(messages);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-                    SimpleDateFormat formater = new SimpleDateFormat("hh:mm a");
-                    SimpleDateFormat formater1 = new SimpleDateFormat("dd-MMM-yyyy");
-                    String today = formater1.format(new Date());
+                    SimpleDateFormat plainDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat dashedDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MMM-yyyy");
+                    String today = dayFormat.format(new Date());
                     Calendar c = Calendar.getInstance();
                     c.add(Calendar.DATE, -1);
-                    String yesterday = formater1.format(c.getTime());
+                    String yesterday = dayFormat.format(c.getTime());
                     String date = "";
                     list = new LinkedList<Messages>();
                     Collections.sort(mChangedMessages, new CustomComparator());
                     list.addAll(mChangedMessages);
                     for (Messages message : mChangedMessages) {
                         try {
-                            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            Date convertedDate = sdf.parse(message.date);
-                            sdf.setTimeZone(TimeZone.getDefault());
-                            message.date = sdf.format(convertedDate);
+                            plainDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            Date convertedDate = plainDateFormat.parse(message.date);
+                            plainDateFormat.setTimeZone(TimeZone.getDefault());
+                            message.date = plainDateFormat.format(convertedDate);
                         } catch (Exception e) {
                             try {
-                                sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                Date convertedDate = sdf1.parse(message.date);
-                                sdf.setTimeZone(TimeZone.getDefault());
-                                message.date = sdf.format(convertedDate);
+                                dashedDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                Date convertedDate = dashedDateFormat.parse(message.date);
+                                plainDateFormat.setTimeZone(TimeZone.getDefault());
+                                message.date = plainDateFormat.format(convertedDate);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
@@ -923,36 +923,36 @@ public class ChatActivity extends CustomActivity
                     int index = 0;
                     for (Messages message : mChangedMessages) {
                         try {
-                            String myDate = formater1.format(sdf.parse(message.date));
+                            String myDate = dayFormat.format(plainDateFormat.parse(message.date));
                             if (myDate.equals(today)) {
                                 myDate = "Today";
                             }
                             if (myDate.equals(yesterday)) {
                                 myDate = "Yesterday";
                             }
-                            message.date1 = formater.format(sdf.parse(message.date));
+                            message.dateLabel = timeFormat.format(plainDateFormat.parse(message.date));
                             if (!date.equals(myDate)) {
                                 date = myDate;
                                 Messages newMessage = new Messages();
-                                newMessage.date1 = date;
+                                newMessage.dateLabel = date;
                                 newMessage.dateOnly = true;
                                 list.add(index++, newMessage);
                             }
                             index++;
                         } catch (ParseException e) {
                             try {
-                                String myDate = formater1.format(sdf.parse(message.date));
+                                String myDate = dayFormat.format(plainDateFormat.parse(message.date));
                                 if (myDate.equals(today)) {
                                     myDate = "Today";
                                 }
                                 if (myDate.equals(yesterday)) {
                                     myDate = "Yesterday";
                                 }
-                                message.date1 = formater.format(sdf1.parse(message.date));
+                                message.dateLabel = timeFormat.format(dashedDateFormat.parse(message.date));
                                 if (!date.equals(myDate)) {
                                     date = myDate;
                                     Messages newMessage = new Messages();
-                                    newMessage.date1 = date;
+                                    newMessage.dateLabel = date;
                                     newMessage.dateOnly = true;
                                     list.add(index++, newMessage);
                                 }
@@ -965,7 +965,7 @@ public class ChatActivity extends CustomActivity
                             && mChangedMessages.get(mChangedMessages.size() - 1) != null
                             && !TextUtils.isEmpty(mChangedMessages.get(mChangedMessages.size() - 1).status)
                             && mChangedMessages.get(mChangedMessages.size() - 1).messageType.name().toLowerCase().contains("right")) {
-                        mChangedMessages.get(mChangedMessages.size() - 1).date1 += ", " + mChangedMessages.get(mChangedMessages.size() - 1).status;
+                        mChangedMessages.get(mChangedMessages.size() - 1).dateLabel += ", " + mChangedMessages.get(mChangedMessages.size() - 1).status;
                     }
                     lastIndex = 0;
                     loadRecycleView();
@@ -1009,10 +1009,10 @@ public class ChatActivity extends CustomActivity
                 }
             }
             if (lastIndex < list.size()) {
-                Messages temp = new Messages();
-                temp.date1 = "Load more messages";
-                temp.dateOnly = true;
-                tempList.add(temp);
+                Messages loadMoreRow = new Messages();
+                loadMoreRow.dateLabel = "Load more messages";
+                loadMoreRow.dateOnly = true;
+                tempList.add(loadMoreRow);
             }
             chatAdapter = new ChatAdapter(this, tempList, ChatActivity.this);
             recyclerView.setAdapter(chatAdapter);
@@ -1031,10 +1031,10 @@ public class ChatActivity extends CustomActivity
             }
             chatAdapter.messages.remove(chatAdapter.messages.size() - 1);
             if (lastIndex < list.size()) {
-                Messages temp1 = new Messages();
-                temp1.date1 = "Load more messages";
-                temp1.dateOnly = true;
-                tempList.add(temp1);
+                Messages loadMoreRow = new Messages();
+                loadMoreRow.dateLabel = "Load more messages";
+                loadMoreRow.dateOnly = true;
+                tempList.add(loadMoreRow);
             }
             chatAdapter.messages.addAll(tempList);
             chatAdapter.notifyDataSetChanged();

@@ -53,7 +53,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Holds path.toString() of the clip that is playing. Rows compare their own path with it to
      * decide whether they own mediaPlayer.
      */
-    String playingposition;
+    String playingPath;
     int type = 0;
     private ChatActivity chatActivity;
     private List<LinearLayout> list;
@@ -95,10 +95,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Date rows bind only dateTime, because CustomViewHolder looks up no other views for type
         // 0.
         if (viewHolder.type == 0) {
-            viewHolder.dateTime.setText(currentMsg.date1);
+            viewHolder.dateTime.setText(currentMsg.dateLabel);
             // The "Load more messages" row reuses the date layout and asks the activity to load
             // older messages when tapped.
-            if (currentMsg.date1.equals("Load more messages")) {
+            if (currentMsg.dateLabel.equals("Load more messages")) {
                 viewHolder.dateTime.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -113,8 +113,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         viewHolder.likeLayout.setVisibility(View.GONE);
-        viewHolder.message.setText(currentMsg.getTextmessasg());
-        viewHolder.dateTime.setText(currentMsg.date1);
+        viewHolder.message.setText(currentMsg.getTextMessage());
+        viewHolder.dateTime.setText(currentMsg.dateLabel);
         // For audio rows this starts a refresh loop that repeats every second. Other types do
         // nothing here.
         viewHolder.initAudio();
@@ -184,10 +184,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onItemClick(int position, PowerMenuItem item) {
                     powerMenu.dismiss();
                     if (item.getTitle().equals("Copy")) {
-                        if (!TextUtils.isEmpty(currentMsg.getTextmessasg())) {
+                        if (!TextUtils.isEmpty(currentMsg.getTextMessage())) {
                             try {
                                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                clipboard.setText(currentMsg.getTextmessasg());
+                                clipboard.setText(currentMsg.getTextMessage());
                                 Toast.makeText(context, "Text Copied", Toast.LENGTH_SHORT).show();
 
                             } catch (Exception e) {
@@ -354,14 +354,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Seeking applies only when this row's clip is the one that is playing.
-                if (mediaPlayer != null && path.toString().equals(playingposition)) {
+                if (mediaPlayer != null && path.toString().equals(playingPath)) {
                     mediaPlayer.seekTo(seekBar.getProgress());
                 }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (mediaPlayer != null && path.toString().equals(playingposition)) {
+                if (mediaPlayer != null && path.toString().equals(playingPath)) {
                     mediaPlayer.seekTo(seekBar.getProgress());
                 }
             }
@@ -374,7 +374,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Each tick, the row that owns the player shows its position and pause state.
                 // Every other row resets to 0 and shows play.
                 if (path != null) {
-                    if (path.toString().equals(playingposition)) {
+                    if (path.toString().equals(playingPath)) {
                         if (mediaPlayer != null) {
                             if (mediaPlayer.isPlaying()) {
                                 // Progress and max are both in milliseconds, because the max is
@@ -408,7 +408,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // playing, a player left idle is released and a new player starts. A clip that
                 // can't be opened gets no player.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    if (path.toString().equals(playingposition)) {
+                    if (path.toString().equals(playingPath)) {
                         // stop, reset and release free the native player. Setting it to null makes
                         // later checks treat nothing as playing.
                         mediaPlayer.stop();
@@ -429,9 +429,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
                                 mediaPlayer.start();
-                                // playingposition is updated only once playback starts, so the
+                                // playingPath is updated only once playback starts, so the
                                 // refresh loop switches rows at that point.
-                                playingposition = path.toString();
+                                playingPath = path.toString();
                                 audioSeekbar.setMax(mediaPlayer.getDuration());
                                 playPauseView.change(false);
                             }
@@ -449,7 +449,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
                             mediaPlayer.start();
-                            playingposition = path.toString();
+                            playingPath = path.toString();
                             audioSeekbar.setMax(mediaPlayer.getDuration());
                             playPauseView.change(false);
                         }

@@ -82,8 +82,8 @@ public class ChatFragment extends Fragment {
     int pageNo = 0;
     int pageSize = 10;
     boolean loading = false;
-    private List<DataSnapshot> anotherChatList = new ArrayList<>();
-    private List<DataSnapshot> anotherTempList = new ArrayList<>();
+    private List<DataSnapshot> pagedChatList = new ArrayList<>();
+    private List<DataSnapshot> pagedFeedList = new ArrayList<>();
 
 
     public ChatFragment() {
@@ -155,8 +155,8 @@ public class ChatFragment extends Fragment {
                     chatDataList.add(value);
                 }
                 // As with the other pager, only the first non-empty snapshot after a rebuild is paged.
-                if (anotherChatList.isEmpty()) {
-                    anotherChatList = chatDataList;
+                if (pagedChatList.isEmpty()) {
+                    pagedChatList = chatDataList;
                 }
                 List<DataSnapshot> tempChatList1 = new ArrayList<>();
 
@@ -165,9 +165,9 @@ public class ChatFragment extends Fragment {
                 // sources page in step.
                 start1 = pageNo * 10;
                 end1 = pageSize;
-                int chatLisSize = anotherChatList.size();
-                if (end1 >= chatLisSize) {
-                    end1 = chatLisSize;
+                int chatListSize = pagedChatList.size();
+                if (end1 >= chatListSize) {
+                    end1 = chatListSize;
                 }
                 // A page past the end of this list (or an empty list) adds nothing from it, but the
                 // page the other source has added (start to end) is still sorted and shown.
@@ -178,13 +178,13 @@ public class ChatFragment extends Fragment {
                     Toast.makeText(getActivity(), String.valueOf(start1) + " - " + String.valueOf(end1), Toast.LENGTH_SHORT).show();
                     // Only "text" entries get a text body and a message type. Picture, Video and
                     // Audio entries carry just their date.
-                    for (DataSnapshot keyTag : anotherChatList.subList(start1, end1)) {
+                    for (DataSnapshot keyTag : pagedChatList.subList(start1, end1)) {
                         String msgType = keyTag.child("type").getValue().toString();
                         switch (msgType) {
                             case "text":
                                 Messages messageData = new Messages();
                                 messageData.imageType = msgType;
-                                messageData.textmessasg = keyTag.child("Message").getValue().toString();
+                                messageData.textMessage = keyTag.child("Message").getValue().toString();
                                 messageData.date = keyTag.child("date").getValue().toString();
                                 messageData.messageType = Messages.MessageType.LeftSimpleMessage;
                                 messages.add(messageData);
@@ -335,7 +335,7 @@ public class ChatFragment extends Fragment {
 
                 Messages message = new Messages();
                 message.setMessageType(Messages.MessageType.RightSimpleMessage);
-                message.setTextmessasg(input.toString());
+                message.setTextMessage(input.toString());
                 // android.icu.text.SimpleDateFormat exists only from API 24 (N), so older devices
                 // get messages with no time string.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -541,8 +541,8 @@ public class ChatFragment extends Fragment {
                 messages = new ArrayList<>();
                 pageNo = 0;
                 pageSize = 10;
-                anotherTempList = new ArrayList<>();
-                anotherChatList = new ArrayList<>();
+                pagedFeedList = new ArrayList<>();
+                pagedChatList = new ArrayList<>();
                 // The node key tells which reference answered. Only the plain "tatajiMessages" key
                 // clears the test flag; the "Test" suffixed one sets it.
                 if (dataSnapshot.getRef().getKey().equalsIgnoreCase("tatajiMessages"))
@@ -584,8 +584,8 @@ public class ChatFragment extends Fragment {
         }
         // The paging source is captured from the first non-empty dataList after a rebuild, which
         // empties this list, so later pages come from the same snapshot.
-        if (anotherTempList.isEmpty()) {
-            anotherTempList = dataList;
+        if (pagedFeedList.isEmpty()) {
+            pagedFeedList = dataList;
         }
         List<DataSnapshot> tempDataList = new ArrayList<>();
         // Pages are 10 wide: start moves by 10 per page and pageSize (the end) grows by 10 per
@@ -593,9 +593,9 @@ public class ChatFragment extends Fragment {
         // end is clamped to 25 and items 20 to 24 are shown.
         start = pageNo * 10;
         end = pageSize;
-        int chatLisSize = anotherTempList.size();
-        if (end >= chatLisSize) {
-            end = chatLisSize;
+        int chatListSize = pagedFeedList.size();
+        if (end >= chatListSize) {
+            end = chatListSize;
         }
         // An empty source ends here before subList is touched. When start is not below end, every
         // page has already been shown and nothing is added.
@@ -604,7 +604,7 @@ public class ChatFragment extends Fragment {
         }
         if (start < end) {
             Toast.makeText(getActivity(), String.valueOf(start) + " - " + String.valueOf(end), Toast.LENGTH_SHORT).show();
-            for (DataSnapshot keyTag : anotherTempList.subList(start, end)) {
+            for (DataSnapshot keyTag : pagedFeedList.subList(start, end)) {
                 String keyTagStr = keyTag.getKey();
                 String msgType = keyTag.child("msgType").getValue().toString();
                 // Views already tagged with this entry's key are removed before the entry is
@@ -615,7 +615,7 @@ public class ChatFragment extends Fragment {
 
                         Messages messageData = new Messages();
                         messageData.imageType = msgType;
-                        messageData.textmessasg = keyTag.child("textMessage").getValue().toString();
+                        messageData.textMessage = keyTag.child("textMessage").getValue().toString();
                         messageData.timeString = keyTag.child("postedDateTime").getValue().toString();
                         // The character class drops hyphens, spaces, colons, any whitespace and
                         // plus signs. A "yyyy-MM-dd HH:mm:ss" value becomes a plain

@@ -12,13 +12,13 @@ public class Messages {
     }
 
     public String messageId;
-    public String textmessasg;
+    public String textMessage;
     public MessageType messageType;
     public String fileUrl;
     public Uri filePath;
     public String timeString;
     public String date;
-    public String date1;
+    public String dateLabel;
     public boolean dateOnly;
     public String caption;
     public String likeCount;
@@ -27,12 +27,12 @@ public class Messages {
     public String status;
     public int duration;
 
-    public String getTextmessasg() {
-        return textmessasg;
+    public String getTextMessage() {
+        return textMessage;
     }
 
-    public void setTextmessasg(String textmessasg) {
-        this.textmessasg = textmessasg;
+    public void setTextMessage(String textMessage) {
+        this.textMessage = textMessage;
     }
 
     public MessageType getMessageType() {
