@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity implements  ForceUpdateChec
                                     rs.add(dsIterator.next());
                                 }
 
-                                boolean containsHER=false;
+                                boolean childFound=false;
                                 for (DataSnapshot ds : rs) {
                                     if (Session.children.getId().equals(ds.getKey().toString())) {
                                         if (ds.child("friends").hasChild("0")) {
@@ -276,10 +276,10 @@ public class LoginActivity extends AppCompatActivity implements  ForceUpdateChec
                                             activity.finish();
                                         }
 
-                                        containsHER=true;
+                                        childFound=true;
                                     }
                                 }
-                                if(!containsHER) {
+                                if(!childFound) {
                                     Session.progress(activity, false, "");
                                     activity.startActivity(new Intent(activity, MainActivity.class));
                                     activity.finish();

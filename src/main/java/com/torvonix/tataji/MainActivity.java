@@ -90,7 +90,7 @@ public class MainActivity extends CustomActivity
     private boolean loading = false;
     int pageNo = 0;
     int pageSize = 10;
-    private List<DataSnapshot> anotherTempList = new ArrayList<DataSnapshot>();
+    private List<DataSnapshot> filteredList = new ArrayList<DataSnapshot>();
     private long count;
     private String messageFilter = "All";
     private Query messagesQuery;
@@ -230,7 +230,7 @@ public class MainActivity extends CustomActivity
                 pageNo = 0;
                 messageFilter = "All";
                 // Drop the previously shown list so the fresh data gets displayed
-                anotherTempList = new ArrayList<>();
+                filteredList = new ArrayList<>();
                 count = dataSnapshot.getChildrenCount();
                 Iterable<DataSnapshot> children = dataSnapshot.getChildren();
                 Iterator<DataSnapshot> itr = children.iterator();
@@ -245,9 +245,9 @@ public class MainActivity extends CustomActivity
                 }
                 dataList = new ArrayList<>();
                 while (itr.hasNext()) {
-                    DataSnapshot ccData = itr.next();
-                    dataList.add(ccData);
-                    currentNewMessageKeys.add(ccData.getKey());
+                    DataSnapshot snapshot = itr.next();
+                    dataList.add(snapshot);
+                    currentNewMessageKeys.add(snapshot.getKey());
                 }
                 addMessages(false);
                 List<String> temp = getCurrentItemIdList();
@@ -282,31 +282,31 @@ public class MainActivity extends CustomActivity
                 }
             }, 100L);
             if (messageFilter.equalsIgnoreCase("All")) {
-                anotherTempList = dataList;
+                filteredList = dataList;
                 for (DataSnapshot d : dataList) {
                     final String id = d.getKey();
                     removeItemByTag(id);
                 }
             } else {
-                anotherTempList = new ArrayList<>();
+                filteredList = new ArrayList<>();
                 String msgTypeFilter = messageFilter.split(" ")[0];
                 for (DataSnapshot d : dataList) {
                     final String id = d.getKey();
                     final String msgType = d.child("msgType").getValue().toString();
                     removeItemByTag(id);
                     if (msgTypeFilter.equalsIgnoreCase(msgType)) {
-                        anotherTempList.add(d);
+                        filteredList.add(d);
                     }
                 }
             }
         } else {
-            if (anotherTempList.isEmpty()) {
-                anotherTempList = dataList;
+            if (filteredList.isEmpty()) {
+                filteredList = dataList;
             }
         }
         startIndex = pageNo * pageSize;
         endIndex = pageSize * (pageNo + 1);
-        int totalSize = anotherTempList.size();
+        int totalSize = filteredList.size();
         if (endIndex >= totalSize) {
             endIndex = totalSize;
         }
@@ -323,7 +323,7 @@ public class MainActivity extends CustomActivity
             findViewById(R.id.no_image).setVisibility(View.GONE);
             findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
         }
-        tempList = anotherTempList.subList(startIndex, endIndex);
+        tempList = filteredList.subList(startIndex, endIndex);
         if (!(fragment instanceof ProfileFragment) && !(fragment instanceof ChatFragment)) {
             String message = "Showing 1 to " + endIndex + " of " + totalSize + (totalSize < count ? " (Total: " + count + ")" : "");
             Snackbar.make(findViewById(R.id.drawer_layout), message, Snackbar.LENGTH_SHORT).show();
@@ -901,38 +901,38 @@ public class MainActivity extends CustomActivity
     }
 
     private void messageFilterDialog(final String currentMessageFilterType) {
-        final View filterDialovView = LayoutInflater.from(this).inflate(R.layout.message_filter, null);
+        final View filterDialogView = LayoutInflater.from(this).inflate(R.layout.message_filter, null);
         final AlertDialog filterDialog = new AlertDialog.Builder(this).create();
         filterDialog.setTitle("Filter Messages");
-        filterDialog.setView(filterDialovView);
-        ((RadioButton)filterDialovView.findViewById(R.id.all)).setChecked(false);
-        ((RadioButton)filterDialovView.findViewById(R.id.text)).setChecked(false);
-        ((RadioButton)filterDialovView.findViewById(R.id.image)).setChecked(false);
-        ((RadioButton)filterDialovView.findViewById(R.id.video)).setChecked(false);
-        ((RadioButton)filterDialovView.findViewById(R.id.audio)).setChecked(false);
+        filterDialog.setView(filterDialogView);
+        ((RadioButton)filterDialogView.findViewById(R.id.all)).setChecked(false);
+        ((RadioButton)filterDialogView.findViewById(R.id.text)).setChecked(false);
+        ((RadioButton)filterDialogView.findViewById(R.id.image)).setChecked(false);
+        ((RadioButton)filterDialogView.findViewById(R.id.video)).setChecked(false);
+        ((RadioButton)filterDialogView.findViewById(R.id.audio)).setChecked(false);
         switch(currentMessageFilterType) {
             case "All":
-                ((RadioButton)filterDialovView.findViewById(R.id.all)).setChecked(true);
+                ((RadioButton)filterDialogView.findViewById(R.id.all)).setChecked(true);
                 break;
             case "Text Messages":
-                ((RadioButton)filterDialovView.findViewById(R.id.text)).setChecked(true);
+                ((RadioButton)filterDialogView.findViewById(R.id.text)).setChecked(true);
                 break;
             case "Picture Messages":
-                ((RadioButton)filterDialovView.findViewById(R.id.image)).setChecked(true);
+                ((RadioButton)filterDialogView.findViewById(R.id.image)).setChecked(true);
                 break;
             case "Video Messages":
-                ((RadioButton)filterDialovView.findViewById(R.id.video)).setChecked(true);
+                ((RadioButton)filterDialogView.findViewById(R.id.video)).setChecked(true);
                 break;
             case "Audio Messages":
-                ((RadioButton)filterDialovView.findViewById(R.id.audio)).setChecked(true);
+                ((RadioButton)filterDialogView.findViewById(R.id.audio)).setChecked(true);
                 break;
             default:
                 break;
         }
         filterDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                int selectedId = ((RadioGroup)filterDialovView.findViewById(R.id.radioGroup)).getCheckedRadioButtonId();
-                messageFilter = ((RadioButton)filterDialovView.findViewById(selectedId)).getText().toString();
+                int selectedId = ((RadioGroup)filterDialogView.findViewById(R.id.radioGroup)).getCheckedRadioButtonId();
+                messageFilter = ((RadioButton)filterDialogView.findViewById(selectedId)).getText().toString();
                 addMessages(true);
                 filterDialog.dismiss();
             }

@@ -337,15 +337,15 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 	}
 
 	private void setListToSpinner(String name) {
-		List<String> testList = new ArrayList<String>();
+		List<String> centerNames = new ArrayList<String>();
 		for (int i = 0; i < centerSucces.getResult().size(); i++) {
 			if (!TextUtils.isEmpty(name) && name.equals(centerSucces.getResult().get(i).name)) {
 				selectPosition = i;
 			}
-			testList.add(centerSucces.getResult().get(i).name);
+			centerNames.add(centerSucces.getResult().get(i).name);
 		}
 
-		ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, testList);
+		ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, centerNames);
 		spnCenter.setAdapter(adapter);
 	}
 
