@@ -258,18 +258,16 @@ public class LoginActivity extends AppCompatActivity implements  ForceUpdateChec
                                     if (Session.children.getId().equals(ds.getKey().toString())) {
                                         if (ds.child("friends").hasChild("0")) {
                                             Session.progress(activity, true, "Please wait...");
-                                            if(ds.child("friends").hasChild("0")) {
-                                                String friend = ds.child("friends").child("0").getValue().toString();
+                                            String friend = ds.child("friends").child("0").getValue().toString();
 
-                                                for (DataSnapshot ss : rs) {
-                                                    if (ss.getKey().equals(friend) && ss.hasChild("pushId")) {
-                                                        Session.children.setPushId(ss.child("pushId").getValue().toString());
-                                                        break;
-                                                    }
+                                            for (DataSnapshot ss : rs) {
+                                                if (ss.getKey().equals(friend) && ss.hasChild("pushId")) {
+                                                    Session.children.setPushId(ss.child("pushId").getValue().toString());
+                                                    break;
                                                 }
-                                                if(Session.children.getAppjiId()==null)
-                                                    getAppjiId(activity);
                                             }
+                                            if(Session.children.getAppjiId()==null)
+                                                getAppjiId(activity);
                                         } else {
                                             Session.progress(activity, false, "");
                                             activity.startActivity(new Intent(activity, MainActivity.class));

@@ -302,6 +302,13 @@ public class ChatActivity extends CustomActivity
                             if (list.get(i).getType().toString().equals("Video")) {
                                 String fileName = file.getAbsolutePath();
                                 Bitmap thumbnail = ThumbnailUtil.createVideoThumbnail(fileName, 320);
+                                final OnFailureListener videoSendFailed = new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        Session.progress(ChatActivity.this, false, "Please wait...");
+                                        Session.alert(true, "Unable to send video file, please try again...");
+                                    }
+                                };
                                 try {
                                     FileOutputStream thumbnailStream = new FileOutputStream(fileName.endsWith(".mp4") ? fileName.replace(".mp4", ".png") : fileName + ".png");
                                     thumbnail.compress(Bitmap.CompressFormat.PNG, 1, thumbnailStream);
@@ -343,41 +350,16 @@ public class ChatActivity extends CustomActivity
                                                                     myRef.child(data.get("messageId").toString()).setValue(data);
                                                                     checkAndWriteRecent("video");
                                                                 }
-                                                            }).addOnFailureListener(new OnFailureListener() {
-                                                                @Override
-                                                                public void onFailure(@NonNull Exception e) {
-                                                                    Session.progress(ChatActivity.this, false, "Please wait...");
-                                                                    Session.alert(true, "Unable to send video file, please try again...");
-                                                                }
-                                                            });
+                                                            }).addOnFailureListener(videoSendFailed);
                                                         }
-                                                    }).addOnFailureListener(new OnFailureListener() {
-                                                        @Override
-                                                        public void onFailure(@NonNull Exception e) {
-                                                            Session.progress(ChatActivity.this, false, "Please wait...");
-                                                            Session.alert(true, "Unable to send video file, please try again...");
-                                                        }
-                                                    });
+                                                    }).addOnFailureListener(videoSendFailed);
                                                 }
-                                            }).addOnFailureListener(new OnFailureListener() {
-                                                @Override
-                                                public void onFailure(@NonNull Exception e) {
-                                                    Session.progress(ChatActivity.this, false, "Please wait...");
-                                                    Session.alert(true, "Unable to send video file, please try again...");
-                                                }
-                                            });
+                                            }).addOnFailureListener(videoSendFailed);
                                         }
-                                    }).addOnFailureListener(new OnFailureListener() {
-                                        @Override
-                                        public void onFailure(@NonNull Exception e) {
-                                            Session.progress(ChatActivity.this, false, "Please wait...");
-                                            Session.alert(true, "Unable to send video file, please try again...");
-                                        }
-                                    });
+                                    }).addOnFailureListener(videoSendFailed);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    Session.progress(ChatActivity.this, false, "Please wait...");
-                                    Session.alert(true, "Unable to send video file, please try again...");
+                                    videoSendFailed.onFailure(e);
                                 }
                             } else if (list.get(i).getType().toString().equals("Image")) {
                                 final String fileName = Session.children.getAppjiId() + Session.children.getId() + "/" + UUID.randomUUID().toString().toLowerCase() + ".jpg";
